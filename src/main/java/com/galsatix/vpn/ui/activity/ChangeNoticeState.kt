@@ -9,7 +9,7 @@ import com.galsatix.vpn.utils.LoadState
  * Error, Complete and both update states hide the loading indicator. Any other state shows it
  * unless it is already showing.
  */
-fun MainActivity.changeNoticeState(it: LoadState?) {
+fun MainActivity.changeNoticeState(it: LoadState<*>?) {
     Log.e("MainActivity", it.toString())
     if (it == LoadState.Error || it == LoadState.Complete || it == LoadState.StrongerUpdate
         || it == LoadState.FeeblenessUpdate

@@ -202,7 +202,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     fun checkTuiGuangRedPackage() {
         val subscribe = ApiManager2.getInstance().getService(UserApiService::class.java)
             .redPacketsList(0).compose(RxSchedulers.io_main()).compose(bindToLife())
-            .subscribe(object : Consumer<BaseMo<ArrayList<TuiGuangRePacketMo>>?> {
+            .subscribe(object : Consumer<BaseMo<ArrayList<TuiGuangRePacketMo>>> {
                 override fun accept(baseMo1: BaseMo<ArrayList<TuiGuangRePacketMo>>) {
                     // The red-packet dialog appears only when the call succeeds and the list is
                     // non-empty. Request errors are ignored and show nothing.
@@ -500,6 +500,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                 LineRepository.checkLastLine(userInfo.vip_level)
             }
             lifecycleScope.launch {
+                jianchaNotice()
                 changeNoticeRun()
             }
         }

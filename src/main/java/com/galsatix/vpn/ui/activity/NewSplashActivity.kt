@@ -35,7 +35,7 @@ class NewSplashActivity : BaseActivity() {
      * repository list are not seen here.
      */
     init {
-        urlList.addAll(AppRepository.urlList)
+        urlList.addAll(AppRepository.getUrlList())
     }
 
     var userInfo: UserInfoMo? = null
@@ -43,6 +43,7 @@ class NewSplashActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_splash)
+        AppDataLoader.loadData(0)
 
         // A non-empty value takes the short path, which only reacts to Idle and DomainUpdate. An
         // empty value shows the full step-by-step progress.

@@ -27,9 +27,11 @@ class MsgBox2(context: Context) : Dialog(context, R.style.dialog) {
         })
         findViewById<TextView>(R.id.tv_btn_sure2).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                listener?.onLianxiClick()
+                // dismiss() clears the listener, and the recheck may show this dialog again.
+                val l = listener
                 dismiss()
                 msgBox =null
+                l?.onLianxiClick()
             }
         })
         findViewById<ImageView>(R.id.iv_dialog_close).setOnClickListener(object :

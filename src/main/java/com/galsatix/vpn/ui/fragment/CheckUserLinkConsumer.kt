@@ -22,7 +22,7 @@ internal class CheckUserLinkConsumer(
     override fun accept(mo: BaseMo<CheckUserLinkMo?>) {
         fragment.hideLoading()
         if (mo.getCode_2()) {
-            fragment.setNum(1)
+            fragment.num = 1
 
             // This cast throws if the data is null despite a success code.
             val checkUserLinkMo =  (mo.getData() as CheckUserLinkMo)
@@ -61,7 +61,7 @@ internal class CheckUserLinkConsumer(
             PrefersUtil.save("is_first", "")
 
             fragment.refreshLinkState(4)
-            fragment.setNum(1)
+            fragment.num = 1
                 MsgBox2.start(fragment.requireContext()).setTitle("提示")
                     .setContent("发生未知错误，请重新启动软件")
                     .setButtonSure("立即退出")

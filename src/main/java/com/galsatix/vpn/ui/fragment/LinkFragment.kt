@@ -43,7 +43,7 @@ import com.galsatix.vpn.repository.LineRepository
 import com.galsatix.vpn.ui.activity.AdExChangeActivity
 import com.galsatix.vpn.ui.activity.NavigationActivity
 import com.galsatix.vpn.ui.activity.ShareActivity
-import com.galsatix.vpn.ui.activity.SplashActivity
+import com.galsatix.vpn.ui.activity.NewSplashActivity
 import com.galsatix.vpn.ui.activity.WebActivity
 import com.galsatix.vpn.ui.dialog.AllQukDialog
 import com.galsatix.vpn.ui.dialog.VipTimeOutDialog
@@ -70,7 +70,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
     }
 
     private val callback by lazy {
-        LinkFragmentCallback()
+        LinkServiceCallback()
     }
 
     object SVGAAnimation {
@@ -303,6 +303,8 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
         userInfoMo = PrefersUtil.getUserInfo()
         refreshUserUI(PrefersUtil.getUserInfo())
         refreshCurLine()
+        initBanner()
+        getBannerList()
         isFirstin = true
         sendMsg(1, 500)
         lifecycleScope.launch {
@@ -484,14 +486,14 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
         LiveEventBus
             .get()
             .with(LEventBus.Kiss_proess, Int::class.java)
-            .observe(this, KissProessObserver(this))
+            .observe(this, LinkFixObserver(this))
 
 
         //用户更新用户信息发生变化
         LiveEventBus
             .get()
             .with(LEventBus.USER_INFO_CHANGE, Boolean::class.java)
-            .observe(this, UserInfoChangeObserver(this))
+            .observe(this, UserInfoObserver(this))
 
 
         //登录
@@ -583,7 +585,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
      * others first refetch user info. The current line must be non-null, and the connecting state
      * is shown before the request goes out.
      */
-    private fun checkUserLink() {
+    fun checkUserLink() {
         num = 0
         val onSuccess: () -> Unit = {
 
@@ -602,13 +604,13 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
             if (priId == 1) showLoading()
             refreshLinkState(1)
 
-            val curLine = LineRepository.curLine
+            val curLine = LineRepository.getCurLine()
             compositeDisposable?.let {
                 it.add(ApiManager2.getInstance().getService(UserApiService::class.java)
                     ?.checkUserLink(curLine!!.node_id)
                     ?.compose(RxSchedulers.io_main())
-                    ?.compose(bindToLife<BaseMo<Any>>())
-                    ?.subscribe(CheckUserLinkSuccessConsumer(this, onSuccess), CheckUserLinkErrorConsumer(this))!!
+                    ?.compose(bindToLife())
+                    ?.subscribe(CheckUserLinkConsumer(this, onSuccess), CheckUserLinkErrorConsumer(this))!!
                 )
             }
         } else {
@@ -653,9 +655,9 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
      * Each failure re-sends the same url at once, with no delay or attempt limit. An empty body
      * leaves the stored lines untouched.
      */
-    private fun requestLinks(url: String) {
+    fun requestLinks(url: String) {
         PrefersUtil.save("is_ok", "0")
-        val TAG = SplashActivity.TAG
+        val TAG = NewSplashActivity.TAG
         Log.d(TAG, "getLinks")
         ApiManager3.getAsync(url, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -769,7 +771,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
                     } else {
                         if (isStart) startVPN()
                     }
-                }, NewUserInfoErrorConsumer())!!)
+                }, CheckUseErrorConsumer)!!)
         }
     }
 
@@ -780,8 +782,8 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
             it.add(ApiManager2.getInstance().getService(UserApiService::class.java)
                 ?.checkUse(Utils.getUniqueId(context))
                 ?.compose(RxSchedulers.io_main())
-                ?.compose(bindToLife<BaseMo<*>>())
-                ?.subscribe(CheckUseSuccessConsumer(), CheckUseErrorConsumer())!!)
+                ?.compose(bindToLife())
+                ?.subscribe(CheckUseConsumer, CheckUseErrorConsumer)!!)
         }
     }
 
@@ -791,7 +793,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
      * this runs.
      */
     private fun nodeStart() {
-        val curLine = LineRepository.curLine
+        val curLine = LineRepository.getCurLine()
         val id = curLine?.node_id
         check_start_num++
 
@@ -810,12 +812,12 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
                     } else {
                         Log.d("nodeStart：", "上报失败")
                     }
-                }, NodeStartErrorConsumer())!!)
+                }, CheckUseErrorConsumer)!!)
         }
     }
 
     private fun nodeSuccess() {
-        val curLine = LineRepository.curLine
+        val curLine = LineRepository.getCurLine()
         val id = curLine?.node_id
         check_success_num++
 
@@ -834,12 +836,12 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
                     } else {
                         Log.d("nodeSuccess：", "上报失败")
                     }
-                }, NodeSuccessErrorConsumer())!!)
+                }, CheckUseErrorConsumer)!!)
         }
     }
 
     private fun nodeEnd() {
-        val curLine = LineRepository.curLine
+        val curLine = LineRepository.getCurLine()
         val id = curLine?.node_id
         check_end_num++
         compositeDisposable?.let {
@@ -857,7 +859,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
                     } else {
                         Log.d("nodeEnd：", "上报失败")
                     }
-                }, NodeEndErrorConsumer())!!)
+                }, CheckUseErrorConsumer)!!)
         }
     }
 
@@ -984,7 +986,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
     }
 
     fun refreshCurLine() {
-        val curLine = LineRepository.curLine
+        val curLine = LineRepository.getCurLine()
         tv_line_text.text = curLine?.ssr_name
     }
 
@@ -1121,7 +1123,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
      * body updates the lines and rechecks the last line against the user's vip_level.
      */
     private fun getLinks(url: String) {
-        val TAG = SplashActivity.TAG
+        val TAG = NewSplashActivity.TAG
         Log.d(TAG, "getLinks")
         ApiManager3.getAsync(url, object : Callback {
             override fun onFailure(call: Call, e: IOException) {

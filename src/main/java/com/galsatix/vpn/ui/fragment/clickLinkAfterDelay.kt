@@ -10,5 +10,5 @@ internal suspend fun clickLinkAfterDelay(fragment:LinkFragment) {
     // requireView throws if the view is gone after the 2000 ms wait.
     val svgaLinkNew = fragment.requireView().findViewById<SVGAImageView>(R.id.svga_link)
     svgaLinkNew.performClick()
-    fragment.setPriId(0)
+    fragment.priId = 0
 }

@@ -11,5 +11,5 @@ internal suspend fun clickLinkAfterDelayTwo(fragment:LinkFragment) {
 
     // Same steps as clickLinkAfterDelay: click the link after 2 s, then reset the id to 0.
     svgaLinkNew.performClick()
-    fragment.setPriId(0)
+    fragment.priId = 0
 }

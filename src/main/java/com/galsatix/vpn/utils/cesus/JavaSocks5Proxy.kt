@@ -87,7 +87,7 @@ class JavaSocks5Proxy(private val port: Int) {
             // 检查 SOCKS 版本
             if (greeting[0] != 0x05.toByte()) throw IOException("不支持的 SOCKS 版本")
 
-            val authResponse = byteArrayOf()
+            val authResponse = byteArrayOf(5, 0)
             outputStream.write(authResponse)
             outputStream.flush()
 

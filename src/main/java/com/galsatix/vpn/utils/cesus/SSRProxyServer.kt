@@ -119,7 +119,7 @@ class SSRProxyServer(private val localPort: Int, private val ssrConfig: SSRConfi
                     return false
                 }
 
-                output.write(byteArrayOf())
+                output.write(byteArrayOf(5, 0))
                 output.flush()
                 true
             } catch (e: Exception) {
@@ -220,7 +220,7 @@ class SSRProxyServer(private val localPort: Int, private val ssrConfig: SSRConfi
 
         private fun sendSocks5SuccessResponse(output: OutputStream) {
             try {
-                val response = byteArrayOf()
+                val response = byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0)
                 output.write(response)
                 output.flush()
                 Log.d("SSRProxy", "发送SOCKS5成功响应")
@@ -231,7 +231,7 @@ class SSRProxyServer(private val localPort: Int, private val ssrConfig: SSRConfi
 
         private fun sendSocks5FailureResponse(output: OutputStream) {
             try {
-                val response = byteArrayOf()
+                val response = byteArrayOf(5, 1, 0, 1, 0, 0, 0, 0, 0, 0)
                 output.write(response)
                 output.flush()
             } catch (e: Exception) {

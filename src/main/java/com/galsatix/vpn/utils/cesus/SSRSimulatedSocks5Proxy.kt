@@ -86,7 +86,7 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
             // 读取客户端的握手请求
             input.read(ByteArray(256))
 
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(5, 0))
             output.flush()
         }
 
@@ -147,7 +147,7 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
         }
 
         private fun sendFailureResponse(output: OutputStream) {
-            output.write(byteArrayOf())
+            output.write(byteArrayOf(5, 1, 0, 1, 0, 0, 0, 0, 0, 0))
             output.flush()
         }
 

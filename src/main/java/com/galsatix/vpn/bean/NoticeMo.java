@@ -1,0 +1,9 @@
+package com.galsatix.vpn.bean;
+
+public class NoticeMo {
+    private String content;
+
+    public String getContent() {
+        return content;
+    }
+}

@@ -1,0 +1,4 @@
+package com.galsatix.vpn.bean;
+
+public class ShopDeail {
+}

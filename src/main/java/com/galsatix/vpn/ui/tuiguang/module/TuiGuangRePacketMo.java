@@ -1,0 +1,4 @@
+package com.galsatix.vpn.ui.tuiguang.module;
+
+public class TuiGuangRePacketMo {
+}
