@@ -7,15 +7,20 @@ import com.galsatix.vpn.repository.AppRepository;
 import com.galsatix.vpn.utils.AppDataLoader;
 import com.galsatix.vpn.utils.LoadState;
 import com.jalderio.stub.ApiStubServer;
+import com.jalderio.vpn.http.ApiManager3;
 import com.jalderio.vpn.util.PrefersUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,9 +46,21 @@ public class TestSupport {
         return controller;
     }
 
-    public static void destroyAll() {
+    public static void destroyAll() throws Exception {
         for (ActivityController<?> controller : STARTED) controller.pause().stop().destroy();
         STARTED.clear();
+        awaitLinkFetches();
+    }
+
+    /**
+     * Waits for the link tab's subscription fetches to end. One still running when its stub server
+     * stops retries without end, and each retry resets is_ok under the later tests.
+     */
+    public static void awaitLinkFetches() throws Exception {
+        Field client = ApiManager3.class.getDeclaredField("CLIENT");
+        client.setAccessible(true);
+        Dispatcher dispatcher = ((OkHttpClient) client.get(null)).dispatcher();
+        waitFor(() -> dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0);
     }
 
     /** Waits until the running AppDataLoader load ends, runs the main looper, and returns its steps. */

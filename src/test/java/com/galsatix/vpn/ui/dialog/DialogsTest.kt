@@ -143,6 +143,7 @@ class DialogsTest {
             click(packet, R.id.tv_tui_guang_sure)
             assertFalse(packet.isShowing)
         } finally {
+            TestSupport.destroyAll()
             server.stop()
         }
     }

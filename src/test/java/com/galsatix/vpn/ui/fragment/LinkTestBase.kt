@@ -57,6 +57,8 @@ abstract class LinkTestBase {
         AppDataLoader.loadData(0)
         waitFor { AppDataLoader.loadState.replayCache.lastOrNull() == LoadState.Complete }
         PrefersUtil.save("is_first", "0")
+        // Today's notice counts as seen, so a late NoticeDialog does not hide the dialogs the tests wait for.
+        PrefersUtil.save("is_notice", System.currentTimeMillis())
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         act = main.get()
         frag = act.supportFragmentManager.findFragmentByTag(LinkFragment::class.java.name) as LinkFragment
@@ -67,6 +69,7 @@ abstract class LinkTestBase {
     fun close() {
         if (::main.isInitialized) main.pause().stop().destroy()
         if (::frag.isInitialized) listOf(frag.timerStart, frag.timerSuccess, frag.timerUse, frag.timerEnd).forEach { it?.cancel() }
+        TestSupport.awaitLinkFetches()
         if (::server.isInitialized) server.stop()
         node.close()
     }
