@@ -87,7 +87,7 @@ object AppDataLoader {
     }
 
     private suspend fun load(index: Int): LoadState<*> {
-        val api = ApiManager.getInstance().getService(ApiService::class.java)
+        val probe = ApiManager.getInstance().getService(ApiService::class.java)
 
         step(LoadState.GetConfig)
         val urls = AppRepository.getUrlList()
@@ -96,7 +96,7 @@ object AppDataLoader {
         var config: ConfigMo? = null
         for (url in order) {
             val body = try {
-                api.getConfig(url + "api/config").body()
+                probe.getConfig(url + "api/config").body()
             } catch (e: Exception) {
                 null
             }
@@ -121,8 +121,9 @@ object AppDataLoader {
         }
 
         step(LoadState.Login)
-        val login = ApiManager.getInstance().getService(ApiService::class.java)
-            .login(Utils.getUniqueId(ShadowsocksApplication.apps))
+        // Built after the probe, so its base URL is the domain the probe chose.
+        val api = ApiManager.getInstance().getService(ApiService::class.java)
+        val login = api.login(Utils.getUniqueId(ShadowsocksApplication.apps))
         if (login.body()?.code != true) return LoadState.Error
         val cookies = login.headers().values("Set-Cookie").joinToString("; ") { it.substringBefore(';') }
         if (cookies.isNotEmpty()) PrefersUtil.save(PrefersUtil.COOKIE_CONTENT, cookies)

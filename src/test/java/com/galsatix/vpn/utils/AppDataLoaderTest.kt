@@ -66,6 +66,8 @@ class AppDataLoaderTest {
         assertEquals(Complete, load().last())
         assertEquals(stub.baseUrl(), AppRepository.geturl())
         assertEquals(listOf(stub.baseUrl(), dead), PrefersUtil.getList(PrefersUtil.BASE_URL_LIST))
+        // the first notice comes from the chosen domain too
+        assertEquals("欢迎使用，祝您使用愉快。", PrefersUtil.getNotice()?.content)
     }
 
     @Test
