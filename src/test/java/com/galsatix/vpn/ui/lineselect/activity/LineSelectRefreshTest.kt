@@ -1,11 +1,14 @@
 package com.galsatix.vpn.ui.lineselect.activity
 
+import android.view.MotionEvent
 import android.view.View
 import com.galsatix.vpn.repository.LineRepository
 import com.galsatix.vpn.ui.lineselect.LineTests
 import com.jalderio.stub.ApiStubServer
 import com.jalderio.vpn.R
 import com.jalderio.vpn.util.PrefersUtil
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.constant.RefreshState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -38,6 +41,20 @@ class LineSelectRefreshTest {
         assertEquals(lines.map { it.elapsed.toString() }, PrefersUtil.getList("is_cesusj"))
         assertEquals(lines.associate { it.name to "${it.elapsed}ms" }, LineTests.rows(activity))
         assertTrue(lines.all { it.elapsed in 1..9999 })
+    }
+
+    @Test
+    fun pullReleasedRefreshesAsTheButtonDoes() {
+        stub = LineTests.start(1, "美国 01" to 1)
+        val activity = LineTests.open()
+        stub.addNode("日本 02", "127.0.0.1", LineTests.node(), 1)
+        val layout = activity.findViewById<SmartRefreshLayout>(R.id.refreshLayout)
+        val x = layout.width / 2f
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10f, 0))
+        for (i in 1..15) layout.dispatchTouchEvent(MotionEvent.obtain(0, i * 16L, MotionEvent.ACTION_MOVE, x, 10f + i * 30, 0))
+        layout.dispatchTouchEvent(MotionEvent.obtain(0, 256, MotionEvent.ACTION_UP, x, 460f, 0))
+        LineTests.until { PrefersUtil.getList("is_cesusj").size == 2 && layout.state == RefreshState.None }
+        assertEquals(setOf("美国 01", "日本 02"), LineTests.rows(activity).keys)
     }
 
     @Test
