@@ -128,8 +128,8 @@ class NewSplashActivity : BaseActivity() {
 
         // 3500ms 后进入首页
         findViewById<ProgressBar>(R.id.progress_bar).postDelayed({
-            // This timer is posted on both paths whatever the load state. So on the DomainUpdate
-            // path, enterMainActivity can also be reached from the 1500 ms callback.
+            // Posted on both paths; on the DomainUpdate path the 1500 ms callback may have entered
+            // already, and enterMainActivity then does nothing.
             enterMainActivity()
         }, 3500)
 
@@ -141,6 +141,7 @@ class NewSplashActivity : BaseActivity() {
     }
 
     fun enterMainActivity(){
+        if (isFinishing) return
         Log.d(TAG, "跳转到首页")
         MainActivity.start(this)
         // This clears the "is_cesu" preference every time the splash hands off to the main screen.

@@ -64,7 +64,7 @@ class SplashLoadTest {
     }
 
     @Test
-    fun laterRunShowsDomainStepAndOpensMainSooner() {
+    fun laterRunShowsDomainStepAndOpensMainOnceSooner() {
         PrefersUtil.save("is_first", "0")
         val splash = TestSupport.setup(NewSplashActivity::class.java).get()
         TestSupport.awaitLoad()
@@ -72,5 +72,7 @@ class SplashLoadTest {
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertEquals("正在检测域名...", splash.findViewById<TextView>(R.id.progress_tip).text.toString())
         assertEquals("", PrefersUtil.getString("is_cesu"))
+        advance(2500)
+        assertNull(shadowOf(splash).nextStartedActivity)
     }
 }
