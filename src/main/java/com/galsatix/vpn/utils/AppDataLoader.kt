@@ -77,6 +77,7 @@ object AppDataLoader {
                 LoadState.Error
             }
             step(result)
+            if (result == LoadState.Error) LiveEventBus.get().with(LEventBus.HIDE_LODING, Boolean::class.java).post(true)
         }
     }
 

@@ -3,6 +3,7 @@ package com.galsatix.vpn.ui.fragment
 import android.app.Activity
 import android.content.Intent
 import android.widget.TextView
+import com.galsatix.vpn.TestSupport
 import com.galsatix.vpn.repository.LineRepository
 import com.galsatix.vpn.ui.dialog.MsgBox2
 import com.galsatix.vpn.ui.dialog.ProgressDialog
@@ -77,6 +78,19 @@ class LinkConnectTest : LinkTestBase() {
         assertTrue(act.getMKProgressHUD()!!.isShowing)
         waitFor { AppDataLoader.loadState.replayCache.lastOrNull() == LoadState.Complete }
         assertTrue(states.isEmpty())
+    }
+
+    @Test
+    fun reconnectWhileServerIsDownEndsTheLoading() {
+        open()
+        TestSupport.awaitLinkFetches()
+        server.stop()
+        tap(R.id.svga_link)
+        waitFor { (ShadowDialog.getLatestDialog() as? MsgBox2)?.findViewById<TextView>(R.id.tv_btn_sure)?.text == "重连" }
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tv_btn_sure).performClick()
+        assertTrue(act.getMKProgressHUD()!!.isShowing)
+        waitFor { !act.getMKProgressHUD()!!.isShowing }
+        assertEquals(LoadState.Error, AppDataLoader.loadState.replayCache.last())
     }
 
     @Test
