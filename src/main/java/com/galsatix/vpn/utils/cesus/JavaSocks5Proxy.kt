@@ -61,6 +61,9 @@ class JavaSocks5Proxy(private val port: Int) {
     }
 
     private class ClientHandler(private val clientSocket: Socket) : Runnable {
+        // Set once a tunnel takes the client; its threads close it then.
+        private var tunneled = false
+
         override fun run() {
             try {
                 handleClientConnection()
@@ -68,7 +71,7 @@ class JavaSocks5Proxy(private val port: Int) {
                 Log.e("Socks5", "" + e.message)
             } finally {
                 try {
-                    clientSocket.close()
+                    if (!tunneled) clientSocket.close()
                 } catch (e: IOException) {
                     // 忽略关闭异常
                 }
@@ -191,6 +194,7 @@ class JavaSocks5Proxy(private val port: Int) {
         }
 
         private fun startTunnel(clientSocket: Socket, targetSocket: Socket) {
+            tunneled = true
             // 转发客户端到目标
             Thread(object : Runnable {
                 override fun run() {

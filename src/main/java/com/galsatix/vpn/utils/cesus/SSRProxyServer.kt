@@ -60,6 +60,8 @@ class SSRProxyServer(private val localPort: Int, private val ssrConfig: SSRConfi
         private val clientSocket: Socket,
         private val ssrConfig: SSRConfig
     ) : Runnable {
+        // Set once a tunnel takes the client; its threads close it then.
+        private var tunneled = false
 
         override fun run() {
             try {
@@ -68,7 +70,7 @@ class SSRProxyServer(private val localPort: Int, private val ssrConfig: SSRConfi
                 Log.e("SSRProxy", "", e)
             } finally {
                 try {
-                    clientSocket.close()
+                    if (!tunneled) clientSocket.close()
                 } catch (e: IOException) {
                     // 忽略关闭异常
                 }
@@ -244,6 +246,7 @@ class SSRProxyServer(private val localPort: Int, private val ssrConfig: SSRConfi
             ssrSocket: Socket
         ) {
             // 启动双向数据转发线程
+            tunneled = true
 
             // 客户端 -> SSR服务器
             Thread {

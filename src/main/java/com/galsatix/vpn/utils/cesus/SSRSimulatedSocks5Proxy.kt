@@ -55,6 +55,8 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
         private val clientSocket: Socket,
         private val ssrConfig: SSRConfig
     ) : Runnable {
+        // Set once a tunnel takes the client; its threads close it then.
+        private var tunneled = false
 
         override fun run() {
             try {
@@ -62,7 +64,7 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
             } catch (e: Exception) {
                 Log.e("SSRSocks5", "", e)
             } finally {
-                clientSocket.close()
+                if (!tunneled) clientSocket.close()
             }
         }
 
@@ -152,6 +154,7 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
         }
 
         private fun startTunneling(clientSocket: Socket, ssrSocket: Socket, targetHost: String, targetPort: Int) {
+            tunneled = true
             // 客户端 -> SSR -> 目标服务器
             Thread {
                 try {

@@ -12,6 +12,7 @@ import java.net.Proxy
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketException
+import kotlin.concurrent.thread
 
 /** The local SOCKS5 relays, driven by Java's own SOCKS client. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,8 +24,18 @@ class Socks5RelayTest {
     @After
     fun close() = node.close()
 
-    private fun connect() = Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", port))).use {
-        it.connect(InetSocketAddress("127.0.0.1", node.localPort), 5000)
+    /** Connects through the relay, then 20 round trips to the node, which echoes all it gets, the relay's own header line first. */
+    private fun connect(header: String? = null) = Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", port))).use { client ->
+        client.connect(InetSocketAddress("127.0.0.1", node.localPort), 5000)
+        client.soTimeout = 5000
+        val peer = node.accept()
+        thread { peer.use { it.getInputStream().copyTo(it.getOutputStream()) } }
+        val reader = client.getInputStream().bufferedReader()
+        if (header != null) assertEquals(header, reader.readLine())
+        repeat(20) {
+            client.getOutputStream().write("echo $it\n".toByteArray())
+            assertEquals("echo $it", reader.readLine())
+        }
     }
 
     @Test
@@ -32,7 +43,6 @@ class Socks5RelayTest {
         val proxy = JavaSocks5Proxy(port)
         assertTrue(proxy.start())
         connect()
-        node.accept().close()
         proxy.stop()
     }
 
@@ -40,8 +50,7 @@ class Socks5RelayTest {
     fun ssrProxyServerCarriesConnectAndReportsFailure() {
         val proxy = SSRProxyServer(port, config)
         assertTrue(proxy.start())
-        connect()
-        assertEquals("127.0.0.1:${node.localPort}", node.accept().use { it.getInputStream().bufferedReader().readLine() })
+        connect("127.0.0.1:${node.localPort}")
         node.close()
         assertFailure()
         proxy.stop()
@@ -52,7 +61,6 @@ class Socks5RelayTest {
         val proxy = SSRSimulatedSocks5Proxy(port, config)
         assertTrue(proxy.start())
         connect()
-        node.accept().close()
         node.close()
         assertFailure()
         proxy.stop()
