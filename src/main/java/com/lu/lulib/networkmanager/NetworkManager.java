@@ -28,6 +28,8 @@ public class NetworkManager {
 
     private NetworkCallbackImpl networkCallback;
 
+    private Context receiverContext;
+
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private ConnectivityManager cmgr;
 
@@ -46,8 +48,8 @@ public class NetworkManager {
     }
 
     /**
-     * Call this before any observer method; otherwise those methods throw RuntimeException. On API
-     * 21+ a repeated call unregisters the old callback first. Observers added to the old callback
+     * Call this before any observer method; otherwise those methods throw RuntimeException. A
+     * repeated call unregisters the old callback or receiver first. Observers added to the old one
      * are not carried over to the new one.
      */
     public void init(@NonNull Context context){
@@ -65,10 +67,12 @@ public class NetworkManager {
                 cmgr.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
             }
         } else {
+            unregisterReceiver(netWorkChangReceiver);
             netWorkChangReceiver = new NetWorkChangReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            context.registerReceiver(netWorkChangReceiver, filter);
+            receiverContext = context.getApplicationContext();
+            receiverContext.registerReceiver(netWorkChangReceiver, filter);
         }
 
 
@@ -125,7 +129,10 @@ public class NetworkManager {
     }
 
     public void unregisterReceiver(NetWorkChangReceiver netWorkChangReceiver){
-
+        if (receiverContext != null && netWorkChangReceiver == this.netWorkChangReceiver) {
+            receiverContext.unregisterReceiver(netWorkChangReceiver);
+            receiverContext = null;
+        }
     }
 
     /**

@@ -115,13 +115,14 @@ public class PermissionMagager {
 
         if(onPermissionMethod != null){
             try {
+                onPermissionMethod.setAccessible(true);
                 if(methodParamLenth == 1){
                     onPermissionMethod.invoke(target, callType);
                 }else if (methodParamLenth == 2){
                     PermissionRequest request;
-                    // Only a plain refusal gets a PermissionRequest for asking again; every other
-                    // result passes null.
-                    if(callType == CallType.NO_HINT){
+                    // A refusal (NO or NO_HINT) gets a PermissionRequest for asking again; every
+                    // other result passes null.
+                    if(callType == CallType.NO_HINT || callType == CallType.NO){
                         request = new PermissionRequestImpl(target);
                     }else {
                         request = null;

@@ -60,6 +60,15 @@ public class NetworkManagerTest {
         }
     }
 
+    public static class PrivateWatcher {
+        final List<String> calls = new ArrayList<>();
+
+        @Network
+        private void hidden(NetType t) {
+            calls.add("private:" + t);
+        }
+    }
+
     public static class BadWatcher {
         @Network
         public int notVoid(NetType t) {
@@ -97,6 +106,8 @@ public class NetworkManagerTest {
         ConnectivityManager.NetworkCallback callback = shadowOf(cm).getNetworkCallbacks().iterator().next();
         Watcher w = new Watcher();
         NetworkManager.getInstance().registerObserver(w);
+        PrivateWatcher p = new PrivateWatcher();
+        NetworkManager.getInstance().registerObserver(p);
         android.net.Network net = ShadowNetwork.newInstance(1);
 
         callback.onAvailable(net);
@@ -110,6 +121,7 @@ public class NetworkManagerTest {
         assertEquals(Arrays.asList("auto:CMNET"), sorted(w.calls));
         callback.onLost(net);
         assertEquals(Arrays.asList("auto:NONE", "cmwap:NONE", "wifi:NONE"), sorted(w.calls));
+        assertEquals(Arrays.asList("private:WIFI", "private:CMWAP", "private:CMNET", "private:NONE"), p.calls);
 
         NetworkManager.getInstance().unRegisterObserver(w);
         callback.onLost(net);
@@ -125,6 +137,7 @@ public class NetworkManagerTest {
         assertEquals(1, shadowOf(cm).getNetworkCallbacks().size());
         NetworkManager.getInstance().unRegisterAllObserver();
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
+        NetworkManager.getInstance().unRegisterObserver(w); // an observer's own teardown, afterwards
     }
 
     @Test
@@ -143,5 +156,6 @@ public class NetworkManagerTest {
         receiver.unRegisterAllObserver();
         receiver.onReceive(context, intent);
         assertTrue(w.calls.isEmpty());
+        receiver.unRegisterObserver(w);
     }
 }

@@ -36,7 +36,7 @@ public class PermissionMagagerTest {
         PermissionRequest request;
 
         @OnPermission
-        public void onPermission(CallType type, PermissionRequest request) {
+        private void onPermission(CallType type, PermissionRequest request) {
             types.add(type);
             this.request = request;
         }
@@ -76,7 +76,9 @@ public class PermissionMagagerTest {
         shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA[0], true);
         PermissionMagager.onRequsetPermissionsResult(a, 666, new int[]{DENIED});
         assertNotNull(a.request);
+        a.request = null;
         PermissionMagager.requset(a, CAMERA);
+        assertNotNull(a.request); // denied before: NO comes with a request to ask again
         shadowOf(a.getApplication()).grantPermissions(CAMERA);
         PermissionMagager.requset(a, CAMERA);
         assertEquals(java.util.Arrays.asList(CallType.YES, CallType.NO_NEVER_ASK_AGAIN,

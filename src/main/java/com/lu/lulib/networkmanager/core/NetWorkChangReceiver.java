@@ -127,6 +127,7 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
      */
     private void invoke(Method method, Object getter, NetType netType) {
         try {
+            method.setAccessible(true);
             // Exceptions from an observer are printed and swallowed, so one failing method does
             // not stop the rest.
             method.invoke(getter, netType);
@@ -163,8 +164,7 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
 
         Class<?> clazz = register.getClass();
         // Only methods declared on the object's own class are scanned, so annotated methods of
-        // superclasses are ignored. Private methods are found, but invoking them throws, and the
-        // error is printed.
+        // superclasses are ignored. Private methods are found and made accessible when invoked.
         Method[] methods = clazz.getDeclaredMethods();
         for (Method method : methods) {
             //获取方法的注解
@@ -202,7 +202,7 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
      * @param register Activity
      */
     public void unRegisterObserver (Object register) {
-        if (!netWorkList.isEmpty()) {
+        if (netWorkList != null && !netWorkList.isEmpty()) {
             netWorkList.remove(register);
         }
     }

@@ -131,6 +131,7 @@ public class NetworkCallbackImpl extends ConnectivityManager.NetworkCallback {
      */
     private void invoke(Method method, Object getter, NetType netType) {
         try {
+            method.setAccessible(true);
             // Exceptions from an observer are printed and swallowed, so the remaining observers
             // still run.
             method.invoke(getter, netType);
@@ -205,7 +206,7 @@ public class NetworkCallbackImpl extends ConnectivityManager.NetworkCallback {
      * @param register Activity
      */
     public void unRegisterObserver (Object register) {
-        if (!netWorkList.isEmpty()) {
+        if (netWorkList != null && !netWorkList.isEmpty()) {
             netWorkList.remove(register);
         }
     }

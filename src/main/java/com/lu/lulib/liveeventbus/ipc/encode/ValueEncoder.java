@@ -56,8 +56,8 @@ public class ValueEncoder implements IEncoder {
                 String json = this.gson.toJson(value);
                 input.putExtra("value_type", DataType.JSON.ordinal());
                 input.putExtra("value", json);
-                // The canonical class name is stored so the JSON can be rebuilt into that type.
-                input.putExtra("class_name", value.getClass().getCanonicalName());
+                // The binary class name is stored so Class.forName can rebuild the JSON into that type.
+                input.putExtra("class_name", value.getClass().getName());
             } catch (Exception e) {
                 throw new EncodeException(e);
             }

@@ -46,7 +46,8 @@ public class ValueEncoderTest {
         assertEquals(list, encode(list, DataType.SERIALIZABLE).getSerializableExtra("value"));
         Intent json = encode(new Plain(), DataType.JSON);
         assertEquals("{\"a\":7}", json.getStringExtra("value"));
-        assertEquals(Plain.class.getCanonicalName(), json.getStringExtra("class_name"));
+        // the stored name loads the nested class again
+        assertEquals(Plain.class, Class.forName(json.getStringExtra("class_name")));
     }
 
     @Test
