@@ -92,7 +92,7 @@ object LineRepository {
     }
 
     /**
-     * Returns 1 when no profiles are loaded, 3 when the chosen line has the same name as the
+     * Returns 1 when no profiles are loaded or none is within the level, 3 when the chosen line has the same name as the
      * current one, and 2 otherwise.
      */
     fun autoSelectLine(lineLevel: Int):Int{
@@ -179,7 +179,7 @@ object LineRepository {
                         it.node_heartbeat
                     }
                 }
-                curLine = profileListAll.getRandomFromSmallest(5)!!
+                curLine = profileListAll.getRandomFromSmallest(5) ?: return 1
             }
             Log.d("LineRepository","curLine id ${curLine.node_id} node_heartbeat:${curLine.node_heartbeat}")
         }

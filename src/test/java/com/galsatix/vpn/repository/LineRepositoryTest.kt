@@ -52,6 +52,8 @@ class LineRepositoryTest {
     @Test
     fun autoSelectPrefersFastLinesSeenAfterRegistration() {
         assertEquals(1, LineRepository.autoSelectLine(1))
+        LineRepository.setAllLines(arrayListOf(line("senior", 100, 0, 4))) // none within the level
+        assertEquals(1, LineRepository.autoSelectLine(1))
         PrefersUtil.save(PrefersUtil.UserInfo, "{\"reg_date\":\"2024-01-01 00:00:00\"}")
         val reg = 1704067200L
         LineRepository.setAllLines(arrayListOf(line("slow", 300, reg + 99999), line("old", 100, reg - 99999),

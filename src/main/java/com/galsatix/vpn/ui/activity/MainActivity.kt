@@ -454,7 +454,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     Log.d(
                         TAG, "getNotice->success,notice=" + body.data
                     )
-                    if (PrefersUtil.getNotice().content != body.data?.content) {
+                    if (PrefersUtil.getNotice()?.content != body.data?.content) {
                         PrefersUtil.save("is_notice", 0L)
                     }
                     PrefersUtil.saveNotice(body.data)

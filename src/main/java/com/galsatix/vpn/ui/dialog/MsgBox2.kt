@@ -38,9 +38,8 @@ class MsgBox2(context: Context) : Dialog(context, R.style.dialog) {
             View.OnClickListener {
             override fun onClick(v: View?) {
                 listener?.onCancelClick()
-                // The close icon does not clear msgBox. The next start() reshows this same dialog
-                // with its old texts and no listener.
                 dismiss()
+                msgBox =null
             }
         })
     }

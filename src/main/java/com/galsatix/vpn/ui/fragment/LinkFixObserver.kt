@@ -19,9 +19,9 @@ internal class LinkFixObserver(private val fragment: LinkFragment) : Observer<In
     override fun onChanged(integer: Int?) {
         fragment.hideLoading()
         XfToast.showCustomToast(fragment.requireContext(), "修复成功")
-        // The click is delayed by 1000 ms on lifecycleScope. requireView throws if the view is
-        // destroyed first.
-        fragment.lifecycleScope.launch {
+        // The click is delayed by 1000 ms on the view's lifecycleScope, so it is dropped if the
+        // view is destroyed first.
+        fragment.viewLifecycleOwner.lifecycleScope.launch {
             delay(1000)
             val svgaLink = fragment.requireView().findViewById<SVGAImageView>(R.id.svga_link)
             svgaLink.performClick()

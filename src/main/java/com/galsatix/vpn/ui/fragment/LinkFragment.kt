@@ -123,7 +123,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
     private fun updateState(resetConnectionTest: Boolean = true) {
         if (mServiceBoundContext.bgService != null) {
             try {
-                mServiceBoundContext.bgService!!.state
+                refreshLinkState(mServiceBoundContext.bgService!!.state)
             } catch (e: RemoteException) {
                 e.printStackTrace();
             }
@@ -396,7 +396,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 
                 if (priId == 0) {
                     showLoading()
-                    lifecycleScope.launch {
+                    viewLifecycleOwner.lifecycleScope.launch {
                         delay(1000)
                         svga_link.performClick()
                         priId = 1
@@ -681,8 +681,8 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 
     /**
      * VpnService.prepare returns an intent only while the user has not yet granted VPN consent;
-     * the answer arrives in onActivityResult. The connected state and its reports are set here
-     * whichever branch runs.
+     * the answer arrives in onActivityResult. The connected state and its reports are set once
+     * serviceLoad has started the service.
      */
     fun startVPN() {
         Log.d(TAG, "startVPN")
@@ -694,7 +694,6 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
             Log.d(TAG, "startSSR")
             startSSR()
         }
-        refreshLinkState(2)
 
 
     }
@@ -967,8 +966,10 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
                 ShadowsocksApplication.apps.profileManager.updateAllProfileByString("route", "bypass-lan-china")
             }
             mServiceBoundContext.bgService!!.use(ShadowsocksApplication.apps.profileId())
+            refreshLinkState(2)
         } catch (e: RemoteException) {
             e.printStackTrace()
+            refreshLinkState(4)
         }
     }
 
@@ -1177,6 +1178,12 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
     override fun initData() {
     }
 
+    // The user timer renders into the view, so it stops with it; the next initView starts it again.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        countDownTimer?.cancel()
+    }
+
     /**
      * Unbinding happens before the handler is cleared, and cached drawables are dropped so they
      * are decoded again on the next create.
@@ -1190,7 +1197,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
         cachedSVGADrawables.clear()
 
         countDownTimer?.cancel()
-
+        listOf(timerStart, timerSuccess, timerUse, timerEnd).forEach { it?.cancel() }
     }
 
     /**

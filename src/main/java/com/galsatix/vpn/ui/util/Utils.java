@@ -563,8 +563,8 @@ public class Utils {
     //生成随机数
     public static int getRandomNum(int size) {
         Random random = new Random();
-        // The result is in 0..size-2. A size below 2 makes nextInt throw IllegalArgumentException.
-        int index = random.nextInt(size - 1);
+        // The result is in 0..size-1. A size below 1 makes nextInt throw IllegalArgumentException.
+        int index = random.nextInt(size);
         return index;
     }
 
@@ -670,8 +670,7 @@ public class Utils {
             }
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             // JPEG at quality 80. The returned value reports whether compress succeeded, not
             // whether the broadcast was delivered.
             boolean b = bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);

@@ -33,6 +33,9 @@ class MainResumeTest {
         stub = TestSupport.startStub()
         VpnTestSupport.bindVpnService()
         PrefersUtil.save("is_first", "0")
+        // the day's notice is not part of these tests, so its dialog stays away
+        stub.failPath("/api/notice")
+        PrefersUtil.save("is_notice", System.currentTimeMillis())
         MsgBox2::class.java.getDeclaredField("msgBox").apply { isAccessible = true }.set(null, null)
     }
 

@@ -47,6 +47,7 @@ class NoticeCheckTest {
     @Test
     fun changedNoticeShowsOnceThatDay() {
         PrefersUtil.save("is_notice", System.currentTimeMillis())
+        PrefersUtil.remove("notice") // none stored yet: the fetched one is still saved
         stub.setNotice("<b>新</b>公告")
         val main = TestSupport.setup(MainActivity::class.java).get()
         TestSupport.waitFor { main.noticeDialog?.isShowing == true }

@@ -68,13 +68,9 @@ class DialogsTest {
         assertSame(a, MsgBox2.start(act))
         click(a, R.id.iv_dialog_close)
         assertFalse(a.isShowing)
-        // The close icon keeps the instance, shown again with its old text and no listener.
-        assertSame(a, MsgBox2.start(act))
-        assertTrue(a.isShowing)
-        assertEquals("网络连接异常中断", text(a, R.id.tv_dialog_content))
-        click(a, R.id.tv_btn_sure)
         assertEquals(listOf("cancel"), calls)
 
+        // the close icon drops the instance too, so a later screen gets a box of its own
         val b = MsgBox2.start(act).setversity().setListener_2(box2)
         assertNotSame(a, b)
         assertEquals(View.GONE, b.findViewById<View>(R.id.tv_btn_sure2).visibility)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.TextView
 import com.galsatix.vpn.TestSupport
+import com.galsatix.vpn.ui.activity.MainActivity
 import com.galsatix.vpn.repository.LineRepository
 import com.galsatix.vpn.ui.dialog.MsgBox2
 import com.galsatix.vpn.ui.dialog.ProgressDialog
@@ -17,6 +18,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -32,11 +34,17 @@ class LinkConnectTest : LinkTestBase() {
         waitFor { shadowOf(act).peekNextStartedActivityForResult() != null }
         val consent = shadowOf(act).nextStartedActivityForResult.intent
         assertEquals(4, vpn.state)
+        assertFalse(frag.isRunning()) // not connected while consent is pending
         shadowOf(act).receiveResult(consent, Activity.RESULT_OK, Intent())
         waitFor { vpn.state == 2 }
         assertEquals(listOf("1 香港 01", "2 香港 01"), states)
         assertEquals("all", profile()!!.route)
         waitFor { server.reportCount("nodeStart") == 1 && server.reportCount("nodeSuccess") == 1 && server.reportCount("checkUse") == 1 }
+        // a link tab built anew while connected shows the service's state
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        assertTrue((again.get().supportFragmentManager.findFragmentByTag(LinkFragment::class.java.name) as LinkFragment).isRunning())
+        again.pause().stop().destroy()
 
         tap(R.id.svga_link)
         assertEquals(4, vpn.state)

@@ -75,6 +75,19 @@ class LinkEventsTest : LinkTestBase() {
     }
 
     @Test
+    fun fixFinishingAsTheViewGoesDropsTheTap() {
+        open()
+        LiveEventBus.get().with(LEventBus.Kiss_proess, Int::class.java).post(1)
+        idle()
+        val crashes = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        act.supportFragmentManager.beginTransaction().detach(frag).commitNow()
+        idle(1500)
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(listOf<Throwable>(), crashes)
+    }
+
+    @Test
     fun userInfoChangeRendersTheSavedUserAndReloadsLines() {
         open()
         val info = PrefersUtil.getUserInfo()

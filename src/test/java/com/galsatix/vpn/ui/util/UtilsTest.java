@@ -74,10 +74,10 @@ public class UtilsTest {
         assertEquals("自动匹配", Utils.getCountryName("mars"));
         assertEquals(R.mipmap.ic_home_vip_back_02, Utils.getResourceId("ic_home_vip_back_02"));
         assertEquals(0, Utils.getResourceId("missing"));
-        for (int i = 0; i < 20; i++) {
-            int n = Utils.getRandomNum(3);
-            assertTrue(n >= 0 && n < 2);
-        }
+        assertEquals(0, Utils.getRandomNum(1));
+        java.util.Set<Integer> seen = new java.util.HashSet<>();
+        for (int i = 0; i < 60; i++) seen.add(Utils.getRandomNum(3)); // every index, the last too
+        assertEquals(new java.util.HashSet<>(Arrays.asList(0, 1, 2)), seen);
     }
 
     @Test

@@ -47,6 +47,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.random.Random
@@ -68,7 +69,7 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
     private val speedTestService = SimpleSpeedTestService(this)
     val coreCount = Runtime.getRuntime().availableProcessors()
     private val delayExecutor = SafeDelayExecutor()
-    var hasmap = HashMap<String, Long>()
+    var hasmap = ConcurrentHashMap<String, Long>()
     var count: Int = 5
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -330,6 +331,8 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
     private fun getLinks() {
         showLoading()
         test = 0
+        // A refresh matches no line unless the auto-match button sets the flag again after this.
+        ispipei = false
         tv_auto.isClickable = true
         tv_refresh.isClickable = true
         iv_shandian.isClickable = true
@@ -352,6 +355,7 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
                     if (response.code != 200) {
+                        response.close()
                         runOnUiThread {
                             hideLoading()
                             XfToast.showCustomToast(
@@ -369,13 +373,18 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
                         return
                     }
                     val data = response.body!!.string()
-                    // An empty body leaves the lines unchanged and starts no test.
+                    // An empty body leaves the lines unchanged, starts no test and ends the loading.
                     if (!TextUtils.isEmpty(data)) {
                         // The repository is updated before the test is posted, so the test reads
                         // the new list.
                         LineRepository.updateLines(data)
                         handler?.post {
                             testSSRNodeWithThreadPool()
+                            refreshLayout.finishRefresh()
+                        }
+                    } else {
+                        handler?.post {
+                            hideLoading()
                             refreshLayout.finishRefresh()
                         }
                     }
@@ -415,13 +424,13 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
             else -> 3
         } + when {
             deviceSpecs.maxCpuFreq in 0.0..1.5 -> 1
-            deviceSpecs.maxCpuFreq in 1.6..2.0 -> 2
+            deviceSpecs.maxCpuFreq in 1.5..2.0 -> 2
             else -> 3
         }
 
         val memoryScore = when {
             deviceSpecs.totalMemoryGB in 0.0..2.0 -> 1
-            deviceSpecs.totalMemoryGB in 2.1..4.0 -> 2
+            deviceSpecs.totalMemoryGB in 2.0..4.0 -> 2
             else -> 3
         }
 
