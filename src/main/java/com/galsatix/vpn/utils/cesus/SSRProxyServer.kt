@@ -15,7 +15,7 @@ class SSRProxyServer(private val localPort: Int, private val ssrConfig: SSRConfi
 
     fun start(): Boolean {
         return try {
-            serverSocket = ServerSocket(localPort)
+            serverSocket = ServerSocket(localPort, 50, InetAddress.getLoopbackAddress())
             isRunning = true
 
             Thread {

@@ -16,7 +16,7 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
 
     fun start(): Boolean {
         return try {
-            serverSocket = ServerSocket(port)
+            serverSocket = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
             isRunning = true
 
             // 在新线程中运行代理服务

@@ -3,11 +3,13 @@ package com.galsatix.vpn.utils.cesus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.NetworkInterface
 import java.net.Proxy
 import java.net.ServerSocket
 import java.net.Socket
@@ -64,6 +66,21 @@ class Socks5RelayTest {
         node.close()
         assertFailure()
         proxy.stop()
+    }
+
+    /** The SSR relays take no connection that comes to another of the device's addresses. */
+    @Test
+    fun ssrRelaysListenOnLoopbackOnly() {
+        val lan = NetworkInterface.getNetworkInterfaces().toList().flatMap { it.inetAddresses.toList() }.filterNot { it.isLoopbackAddress }
+        assumeTrue(lan.isNotEmpty())
+        val server = SSRProxyServer(port, config)
+        assertTrue(server.start())
+        assertTrue(runCatching { Socket(lan[0], port).close() }.isFailure)
+        server.stop()
+        val simulated = SSRSimulatedSocks5Proxy(port, config)
+        assertTrue(simulated.start())
+        assertTrue(runCatching { Socket(lan[0], port).close() }.isFailure)
+        simulated.stop()
     }
 
     private fun assertFailure() {
