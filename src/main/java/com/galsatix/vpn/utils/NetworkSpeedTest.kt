@@ -34,6 +34,6 @@ class NetworkSpeedTest {
     }
 
     fun measureHttpPing(host: String, port: Int, useHttps: Boolean = false): Long {
-        return httpPingWithURLConnection("example.com")
+        return httpPingWithURLConnection("${if (useHttps) "https" else "http"}://$host:$port")
     }
 }

@@ -17,7 +17,7 @@ class OkHttpSpeedTest {
 
     fun httpPingWithOkHttp(host: String, port: Int, useHttps: Boolean = false): Long {
         return try {
-            val url = "$host:$port"
+            val url = "${if (useHttps) "https" else "http"}://$host:$port"
 
             val request = Request.Builder()
                 .url(url)
