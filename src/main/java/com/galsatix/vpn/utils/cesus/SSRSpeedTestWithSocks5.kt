@@ -177,8 +177,11 @@ class SSRSpeedTestWithSocks5(private val context: Context) {
             "password": "${ssrConfig.password}",
             "method": "${ssrConfig.method}",
             "protocol": "${ssrConfig.protocol}",
-            "protocol_param": "${ssrConfig.protocolParam}${ssrConfig.obfs}${ssrConfig.obfsParam}",
-            "timeout": ${ssrConfig.timeout}""".trimIndent()
+            "protocol_param": "${ssrConfig.protocolParam}",
+            "obfs": "${ssrConfig.obfs}",
+            "obfs_param": "${ssrConfig.obfsParam}",
+            "timeout": ${ssrConfig.timeout}
+        }""".trimIndent()
 
         val configFile = File(context.cacheDir, "ssr_config_${System.currentTimeMillis()}.json")
         configFile.writeText(configContent)
