@@ -85,7 +85,7 @@ class SSRSpeedTestWithSocks5(private val context: Context) {
                 Log.d("SSRProxy","代理启动成功，端口: ${ssrConfig.localPort}")
                 return 2
             } else {
-                return 1
+                return -1
             }
 
         } catch (e: Exception) {
