@@ -44,7 +44,7 @@ class SSRSpeedTestWithSocks5(private val context: Context) {
             return SpeedTestResult(
                 downloadSpeed = downloadInfo,
                 latency = latency,
-                success = true
+                success = latency >= 0 && downloadInfo > 0
             )
 
         } catch (e: Exception) {
