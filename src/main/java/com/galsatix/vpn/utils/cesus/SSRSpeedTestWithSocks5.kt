@@ -107,6 +107,7 @@ class SSRSpeedTestWithSocks5(private val context: Context) {
 
             connection.connect()
             val endTime = System.currentTimeMillis()
+            connection.disconnect()
             endTime - startTime
 
         } catch (e: Exception) {
