@@ -7,9 +7,10 @@ class NetworkSpeedTest {
 
     fun httpPingWithURLConnection(urlString: String, timeoutMs: Int = 5000): Long {
         var result: Long = -1
+        var connection: HttpURLConnection? = null
         try {
             val url = URL(urlString)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.connectTimeout = timeoutMs
             connection.readTimeout = timeoutMs
             connection.requestMethod = "HEAD"
@@ -25,10 +26,10 @@ class NetworkSpeedTest {
             } else {
                 throw Exception("HTTP error: $responseCode")
             }
-
-            connection.disconnect()
         } catch (e: Exception) {
             result = -1
+        } finally {
+            connection?.disconnect()
         }
         return result
     }
