@@ -3,6 +3,7 @@ package com.galsatix.vpn.utils.cesus
 import android.content.Context
 import android.util.Log
 import java.io.File
+import org.json.JSONObject
 
 class SSRProxyManager(private val context: Context) {
     private var proxyProcess: Process? = null
@@ -72,11 +73,11 @@ class SSRProxyManager(private val context: Context) {
     private fun createConfigFile(ssrConfig: SSRConfig): File {
         val configContent = """
         {
-            "server": "${ssrConfig.server}",
+            "server": ${JSONObject.quote(ssrConfig.server)},
             "server_port": ${ssrConfig.serverPort},
             "local_address": "${ssrConfig.localAddress}",
             "local_port": ${ssrConfig.localPort},
-            "password": "${ssrConfig.password}",
+            "password": ${JSONObject.quote(ssrConfig.password)},
             "method": "${ssrConfig.method}",
             "protocol": "${ssrConfig.protocol}",
             "protocol_param": "${ssrConfig.protocolParam}${""}${ssrConfig.obfs}${""}${ssrConfig.obfsParam}",

@@ -9,6 +9,7 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ServerSocket
 import java.net.URL
+import org.json.JSONObject
 
 class SSRSpeedTestWithSocks5(private val context: Context) {
     private val socks5Manager = Socks5ProxyManager(context)
@@ -171,11 +172,11 @@ class SSRSpeedTestWithSocks5(private val context: Context) {
     private fun createConfigFile(ssrConfig: SSRConfig): File {
         val configContent = """
         {
-            "server": "${ssrConfig.server}",
+            "server": ${JSONObject.quote(ssrConfig.server)},
             "server_port": ${ssrConfig.serverPort},
             "local_address": "${ssrConfig.localAddress}",
             "local_port": ${ssrConfig.localPort},
-            "password": "${ssrConfig.password}",
+            "password": ${JSONObject.quote(ssrConfig.password)},
             "method": "${ssrConfig.method}",
             "protocol": "${ssrConfig.protocol}",
             "protocol_param": "${ssrConfig.protocolParam}",
