@@ -156,8 +156,13 @@ class JavaSocks5Proxy(private val port: Int) {
             val localAddress = clientSocket.localAddress
             val localPort = clientSocket.localPort
             val responseData = buildSuccessResponse(localAddress, localPort)
-            output.write(responseData)
-            output.flush()
+            try {
+                output.write(responseData)
+                output.flush()
+            } catch (e: IOException) {
+                targetSocket.close()
+                throw e
+            }
 
             // 开始数据转发
             startTunnel(clientSocket, targetSocket)

@@ -182,11 +182,12 @@ class SSRProxyServer(private val localPort: Int, private val ssrConfig: SSRConfi
             input: InputStream,
             output: OutputStream
         ) {
+            var ssrSocket: Socket? = null
             try {
                 // 连接到SSR服务器
                 Log.d("SSRProxy", "" +
                         "${ssrConfig.server}:${ssrConfig.serverPort}")
-                val ssrSocket = Socket(ssrConfig.server, ssrConfig.serverPort)
+                ssrSocket = Socket(ssrConfig.server, ssrConfig.serverPort)
 
                 // 执行SSR握手（简化版）
                 performSimplifiedSSRHandshake(ssrSocket, targetHost, targetPort)
@@ -199,6 +200,7 @@ class SSRProxyServer(private val localPort: Int, private val ssrConfig: SSRConfi
 
             } catch (e: Exception) {
                 Log.e("SSRProxy", "通过SSR连接失败", e)
+                ssrSocket?.close()
                 sendSocks5FailureResponse(output)
             }
         }

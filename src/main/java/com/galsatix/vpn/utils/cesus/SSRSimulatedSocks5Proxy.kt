@@ -97,9 +97,10 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
             Log.d("SSRSocks5", "$targetHost:$targetPort")
             Log.d("SSRSocks5", "${ssrConfig.server}:${ssrConfig.serverPort}")
 
+            var ssrSocket: Socket? = null
             try {
                 // 连接到SSR服务器
-                val ssrSocket = Socket(ssrConfig.server, ssrConfig.serverPort)
+                ssrSocket = Socket(ssrConfig.server, ssrConfig.serverPort)
 
                 // 发送成功响应给客户端
                 val localAddr = clientSocket.getLocalAddress()
@@ -111,6 +112,7 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
 
             } catch (e: Exception) {
                 Log.e("SSRSocks5", "", e)
+                ssrSocket?.close()
                 sendFailureResponse(output)
             }
         }
