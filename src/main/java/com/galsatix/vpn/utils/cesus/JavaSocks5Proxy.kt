@@ -24,7 +24,10 @@ class JavaSocks5Proxy(private val port: Int) {
                         val clientSocket: Socket? = serverSocket?.accept()
                         if (clientSocket != null) {
                             val clientHandler = Thread(ClientHandler(clientSocket))
-                            clientThreads.add(clientHandler)
+                            synchronized(clientThreads) {
+                                clientThreads.removeAll { !it.isAlive }
+                                clientThreads.add(clientHandler)
+                            }
                             clientHandler.start()
                         }
 
@@ -50,10 +53,12 @@ class JavaSocks5Proxy(private val port: Int) {
         try {
             serverSocket?.close()
             // 中断所有客户端线程
-            for (thread in clientThreads) {
-                thread.interrupt()
+            synchronized(clientThreads) {
+                for (thread in clientThreads) {
+                    thread.interrupt()
+                }
+                clientThreads.clear()
             }
-            clientThreads.clear()
             Log.d("Socks5", "SOCKS5 代理服务器已停止")
         } catch (e: Exception) {
             Log.e("Socks5", "" + e.message)

@@ -24,7 +24,10 @@ class SSRProxyServer(private val localPort: Int, private val ssrConfig: SSRConfi
                         val clientSocket = serverSocket?.accept()
                         clientSocket?.let {
                             val clientThread = Thread(SSRProxyHandler(it, ssrConfig))
-                            clientThreads.add(clientThread)
+                            synchronized(clientThreads) {
+                                clientThreads.removeAll { thread -> !thread.isAlive }
+                                clientThreads.add(clientThread)
+                            }
                             clientThread.start()
                         }
                     } catch (e: IOException) {
@@ -50,8 +53,10 @@ class SSRProxyServer(private val localPort: Int, private val ssrConfig: SSRConfi
         serverSocket?.close()
 
         // 中断所有客户端处理线程
-        clientThreads.forEach { it.interrupt() }
-        clientThreads.clear()
+        synchronized(clientThreads) {
+            clientThreads.forEach { it.interrupt() }
+            clientThreads.clear()
+        }
 
         Log.d("SSRProxy", "")
     }

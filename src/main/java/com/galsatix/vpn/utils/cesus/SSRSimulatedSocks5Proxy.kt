@@ -26,7 +26,10 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
                         val clientSocket = serverSocket?.accept()
                         clientSocket?.let {
                             val clientThread = Thread(SSRClientHandler(it, ssrConfig))
-                            clientThreads.add(clientThread)
+                            synchronized(clientThreads) {
+                                clientThreads.removeAll { thread -> !thread.isAlive }
+                                clientThreads.add(clientThread)
+                            }
                             clientThread.start()
                         }
                     } catch (e: IOException) {
@@ -48,8 +51,10 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
     fun stop() {
         isRunning = false
         serverSocket?.close()
-        clientThreads.forEach { it.interrupt() }
-        clientThreads.clear()
+        synchronized(clientThreads) {
+            clientThreads.forEach { it.interrupt() }
+            clientThreads.clear()
+        }
     }
     private class SSRClientHandler(
         private val clientSocket: Socket,
