@@ -181,8 +181,8 @@ class JavaSocks5Proxy(private val port: Int) {
                 0x00,
                 // 保留字段 (1 byte)
                 0x00,
-                // 地址类型 (1 byte) - IPv4
-                0x01,
+                // 地址类型 (1 byte) - IPv4 或 IPv6
+                if (bindAddress.address.size == 4) 0x01 else 0x04,
                 // IP 地址
                 *bindAddress.address,
                 // 端口 (2 bytes)

@@ -146,7 +146,7 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
         private fun sendSuccessResponse(output: OutputStream, bindAddr: InetAddress, bindPort: Int) {
             val addressBytes = bindAddr.address
             val response = byteArrayOf(
-                0x05, 0x00, 0x00, 0x01, // SOCKS5, 成功, RESERVED, IPv4
+                0x05, 0x00, 0x00, if (addressBytes.size == 4) 0x01 else 0x04, // SOCKS5, 成功, RESERVED, IPv4 或 IPv6
                 *addressBytes,
                 (bindPort shr 8).toByte(),
                 (bindPort and 0xFF).toByte()
