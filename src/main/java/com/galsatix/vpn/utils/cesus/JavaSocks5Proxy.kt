@@ -24,7 +24,10 @@ class JavaSocks5Proxy(private val port: Int) {
                         val clientSocket: Socket? = serverSocket?.accept()
                         if (clientSocket != null) {
                             val clientHandler = Thread(ClientHandler(clientSocket))
-                            clientThreads.add(clientHandler)
+                            synchronized(clientThreads) {
+                                clientThreads.removeAll { !it.isAlive }
+                                clientThreads.add(clientHandler)
+                            }
                             clientHandler.start()
                         }
 
@@ -50,10 +53,12 @@ class JavaSocks5Proxy(private val port: Int) {
         try {
             serverSocket?.close()
             // 中断所有客户端线程
-            for (thread in clientThreads) {
-                thread.interrupt()
+            synchronized(clientThreads) {
+                for (thread in clientThreads) {
+                    thread.interrupt()
+                }
+                clientThreads.clear()
             }
-            clientThreads.clear()
             Log.d("Socks5", "SOCKS5 代理服务器已停止")
         } catch (e: Exception) {
             Log.e("Socks5", "" + e.message)
@@ -156,8 +161,13 @@ class JavaSocks5Proxy(private val port: Int) {
             val localAddress = clientSocket.localAddress
             val localPort = clientSocket.localPort
             val responseData = buildSuccessResponse(localAddress, localPort)
-            output.write(responseData)
-            output.flush()
+            try {
+                output.write(responseData)
+                output.flush()
+            } catch (e: IOException) {
+                targetSocket.close()
+                throw e
+            }
 
             // 开始数据转发
             startTunnel(clientSocket, targetSocket)
@@ -171,8 +181,8 @@ class JavaSocks5Proxy(private val port: Int) {
                 0x00,
                 // 保留字段 (1 byte)
                 0x00,
-                // 地址类型 (1 byte) - IPv4
-                0x01,
+                // 地址类型 (1 byte) - IPv4 或 IPv6
+                if (bindAddress.address.size == 4) 0x01 else 0x04,
                 // IP 地址
                 *bindAddress.address,
                 // 端口 (2 bytes)

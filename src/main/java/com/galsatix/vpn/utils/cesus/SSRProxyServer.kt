@@ -15,7 +15,7 @@ class SSRProxyServer(private val localPort: Int, private val ssrConfig: SSRConfi
 
     fun start(): Boolean {
         return try {
-            serverSocket = ServerSocket(localPort)
+            serverSocket = ServerSocket(localPort, 50, InetAddress.getLoopbackAddress())
             isRunning = true
 
             Thread {
@@ -24,7 +24,10 @@ class SSRProxyServer(private val localPort: Int, private val ssrConfig: SSRConfi
                         val clientSocket = serverSocket?.accept()
                         clientSocket?.let {
                             val clientThread = Thread(SSRProxyHandler(it, ssrConfig))
-                            clientThreads.add(clientThread)
+                            synchronized(clientThreads) {
+                                clientThreads.removeAll { thread -> !thread.isAlive }
+                                clientThreads.add(clientThread)
+                            }
                             clientThread.start()
                         }
                     } catch (e: IOException) {
@@ -50,8 +53,10 @@ class SSRProxyServer(private val localPort: Int, private val ssrConfig: SSRConfi
         serverSocket?.close()
 
         // 中断所有客户端处理线程
-        clientThreads.forEach { it.interrupt() }
-        clientThreads.clear()
+        synchronized(clientThreads) {
+            clientThreads.forEach { it.interrupt() }
+            clientThreads.clear()
+        }
 
         Log.d("SSRProxy", "")
     }
@@ -182,11 +187,12 @@ class SSRProxyServer(private val localPort: Int, private val ssrConfig: SSRConfi
             input: InputStream,
             output: OutputStream
         ) {
+            var ssrSocket: Socket? = null
             try {
                 // 连接到SSR服务器
                 Log.d("SSRProxy", "" +
                         "${ssrConfig.server}:${ssrConfig.serverPort}")
-                val ssrSocket = Socket(ssrConfig.server, ssrConfig.serverPort)
+                ssrSocket = Socket(ssrConfig.server, ssrConfig.serverPort)
 
                 // 执行SSR握手（简化版）
                 performSimplifiedSSRHandshake(ssrSocket, targetHost, targetPort)
@@ -199,6 +205,7 @@ class SSRProxyServer(private val localPort: Int, private val ssrConfig: SSRConfi
 
             } catch (e: Exception) {
                 Log.e("SSRProxy", "通过SSR连接失败", e)
+                ssrSocket?.close()
                 sendSocks5FailureResponse(output)
             }
         }

@@ -16,7 +16,7 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
 
     fun start(): Boolean {
         return try {
-            serverSocket = ServerSocket(port)
+            serverSocket = ServerSocket(port, 50, InetAddress.getLoopbackAddress())
             isRunning = true
 
             // 在新线程中运行代理服务
@@ -26,7 +26,10 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
                         val clientSocket = serverSocket?.accept()
                         clientSocket?.let {
                             val clientThread = Thread(SSRClientHandler(it, ssrConfig))
-                            clientThreads.add(clientThread)
+                            synchronized(clientThreads) {
+                                clientThreads.removeAll { thread -> !thread.isAlive }
+                                clientThreads.add(clientThread)
+                            }
                             clientThread.start()
                         }
                     } catch (e: IOException) {
@@ -48,8 +51,10 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
     fun stop() {
         isRunning = false
         serverSocket?.close()
-        clientThreads.forEach { it.interrupt() }
-        clientThreads.clear()
+        synchronized(clientThreads) {
+            clientThreads.forEach { it.interrupt() }
+            clientThreads.clear()
+        }
     }
     private class SSRClientHandler(
         private val clientSocket: Socket,
@@ -97,9 +102,10 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
             Log.d("SSRSocks5", "$targetHost:$targetPort")
             Log.d("SSRSocks5", "${ssrConfig.server}:${ssrConfig.serverPort}")
 
+            var ssrSocket: Socket? = null
             try {
                 // 连接到SSR服务器
-                val ssrSocket = Socket(ssrConfig.server, ssrConfig.serverPort)
+                ssrSocket = Socket(ssrConfig.server, ssrConfig.serverPort)
 
                 // 发送成功响应给客户端
                 val localAddr = clientSocket.getLocalAddress()
@@ -111,6 +117,7 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
 
             } catch (e: Exception) {
                 Log.e("SSRSocks5", "", e)
+                ssrSocket?.close()
                 sendFailureResponse(output)
             }
         }
@@ -139,7 +146,7 @@ class SSRSimulatedSocks5Proxy(private val port: Int, private val ssrConfig: SSRC
         private fun sendSuccessResponse(output: OutputStream, bindAddr: InetAddress, bindPort: Int) {
             val addressBytes = bindAddr.address
             val response = byteArrayOf(
-                0x05, 0x00, 0x00, 0x01, // SOCKS5, 成功, RESERVED, IPv4
+                0x05, 0x00, 0x00, if (addressBytes.size == 4) 0x01 else 0x04, // SOCKS5, 成功, RESERVED, IPv4 或 IPv6
                 *addressBytes,
                 (bindPort shr 8).toByte(),
                 (bindPort and 0xFF).toByte()

@@ -9,6 +9,7 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.ServerSocket
 import java.net.URL
+import org.json.JSONObject
 
 class SSRSpeedTestWithSocks5(private val context: Context) {
     private val socks5Manager = Socks5ProxyManager(context)
@@ -44,7 +45,7 @@ class SSRSpeedTestWithSocks5(private val context: Context) {
             return SpeedTestResult(
                 downloadSpeed = downloadInfo,
                 latency = latency,
-                success = true
+                success = latency >= 0 && downloadInfo > 0
             )
 
         } catch (e: Exception) {
@@ -85,7 +86,7 @@ class SSRSpeedTestWithSocks5(private val context: Context) {
                 Log.d("SSRProxy","代理启动成功，端口: ${ssrConfig.localPort}")
                 return 2
             } else {
-                return 1
+                return -1
             }
 
         } catch (e: Exception) {
@@ -107,6 +108,7 @@ class SSRSpeedTestWithSocks5(private val context: Context) {
 
             connection.connect()
             val endTime = System.currentTimeMillis()
+            connection.disconnect()
             endTime - startTime
 
         } catch (e: Exception) {
@@ -170,15 +172,18 @@ class SSRSpeedTestWithSocks5(private val context: Context) {
     private fun createConfigFile(ssrConfig: SSRConfig): File {
         val configContent = """
         {
-            "server": "${ssrConfig.server}",
+            "server": ${JSONObject.quote(ssrConfig.server)},
             "server_port": ${ssrConfig.serverPort},
             "local_address": "${ssrConfig.localAddress}",
             "local_port": ${ssrConfig.localPort},
-            "password": "${ssrConfig.password}",
+            "password": ${JSONObject.quote(ssrConfig.password)},
             "method": "${ssrConfig.method}",
             "protocol": "${ssrConfig.protocol}",
-            "protocol_param": "${ssrConfig.protocolParam}${ssrConfig.obfs}${ssrConfig.obfsParam}",
-            "timeout": ${ssrConfig.timeout}""".trimIndent()
+            "protocol_param": "${ssrConfig.protocolParam}",
+            "obfs": "${ssrConfig.obfs}",
+            "obfs_param": "${ssrConfig.obfsParam}",
+            "timeout": ${ssrConfig.timeout}
+        }""".trimIndent()
 
         val configFile = File(context.cacheDir, "ssr_config_${System.currentTimeMillis()}.json")
         configFile.writeText(configContent)
