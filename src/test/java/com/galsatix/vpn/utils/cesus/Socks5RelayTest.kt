@@ -3,13 +3,11 @@ package com.galsatix.vpn.utils.cesus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.NetworkInterface
 import java.net.Proxy
 import java.net.ServerSocket
 import java.net.Socket
@@ -68,18 +66,19 @@ class Socks5RelayTest {
         proxy.stop()
     }
 
-    /** The SSR relays take no connection that comes to another of the device's addresses. */
+    private fun boundTo(relay: Any) =
+        (relay.javaClass.getDeclaredField("serverSocket").apply { isAccessible = true }.get(relay) as ServerSocket).inetAddress
+
+    /** The SSR relays listen on the loopback address only, so no other host can use them. */
     @Test
     fun ssrRelaysListenOnLoopbackOnly() {
-        val lan = NetworkInterface.getNetworkInterfaces().toList().flatMap { it.inetAddresses.toList() }.filterNot { it.isLoopbackAddress }
-        assumeTrue(lan.isNotEmpty())
         val server = SSRProxyServer(port, config)
         assertTrue(server.start())
-        assertTrue(runCatching { Socket(lan[0], port).close() }.isFailure)
+        assertTrue(boundTo(server).isLoopbackAddress)
         server.stop()
         val simulated = SSRSimulatedSocks5Proxy(port, config)
         assertTrue(simulated.start())
-        assertTrue(runCatching { Socket(lan[0], port).close() }.isFailure)
+        assertTrue(boundTo(simulated).isLoopbackAddress)
         simulated.stop()
     }
 
