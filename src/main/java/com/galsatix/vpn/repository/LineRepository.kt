@@ -92,8 +92,8 @@ object LineRepository {
     }
 
     /**
-     * Returns 1 when no profiles are loaded or none is within the level, 3 when the chosen line has the same name as the
-     * current one, and 2 otherwise.
+     * Returns 1 when no profiles are loaded or none is within the level, 3 when the chosen line
+     * has the same name as the current one, and 2 otherwise.
      */
     fun autoSelectLine(lineLevel: Int):Int{
         if(profiles.size == 0){
