@@ -127,7 +127,6 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
      */
     private void invoke(Method method, Object getter, NetType netType) {
         try {
-            method.setAccessible(true);
             // Exceptions from an observer are printed and swallowed, so one failing method does
             // not stop the rest.
             method.invoke(getter, netType);
@@ -164,7 +163,7 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
 
         Class<?> clazz = register.getClass();
         // Only methods declared on the object's own class are scanned, so annotated methods of
-        // superclasses are ignored. Private methods are found and made accessible when invoked.
+        // superclasses are ignored. Private methods are found and made accessible here.
         Method[] methods = clazz.getDeclaredMethods();
         for (Method method : methods) {
             //获取方法的注解
@@ -186,6 +185,7 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
                 //局限性就在此处，可按需求处理
                 throw new RuntimeException(method.getName() + "参数长度不为1");
             }
+            method.setAccessible(true);
             MethodManager methodManager = new MethodManager(paramterTypes[0],
                     networkList.netType(),
                     method);

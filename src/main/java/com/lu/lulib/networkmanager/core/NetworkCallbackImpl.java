@@ -131,7 +131,6 @@ public class NetworkCallbackImpl extends ConnectivityManager.NetworkCallback {
      */
     private void invoke(Method method, Object getter, NetType netType) {
         try {
-            method.setAccessible(true);
             // Exceptions from an observer are printed and swallowed, so the remaining observers
             // still run.
             method.invoke(getter, netType);
@@ -190,6 +189,7 @@ public class NetworkCallbackImpl extends ConnectivityManager.NetworkCallback {
                 //局限性就在此处，可按需求处理
                 throw new RuntimeException(method.getName() + "参数长度不为1");
             }
+            method.setAccessible(true);
             MethodManager methodManager = new MethodManager(paramterTypes[0],
                     networkList.netType(),
                     method);
