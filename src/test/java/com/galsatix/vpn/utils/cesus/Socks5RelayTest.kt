@@ -76,7 +76,8 @@ class Socks5RelayTest {
         assertTrue(server.start())
         assertTrue(boundTo(server).isLoopbackAddress)
         server.stop()
-        val simulated = SSRSimulatedSocks5Proxy(port, config)
+        // A free port of its own: the first relay's accept thread may still hold the one it has just closed.
+        val simulated = SSRSimulatedSocks5Proxy(ServerSocket(0).use { it.localPort }, config)
         assertTrue(simulated.start())
         assertTrue(boundTo(simulated).isLoopbackAddress)
         simulated.stop()
