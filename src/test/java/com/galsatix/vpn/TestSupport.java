@@ -7,7 +7,7 @@ import com.galsatix.vpn.repository.AppRepository;
 import com.galsatix.vpn.utils.AppDataLoader;
 import com.galsatix.vpn.utils.LoadState;
 import com.jalderio.stub.ApiStubServer;
-import com.jalderio.vpn.http.ApiManager3;
+import com.jalderio.vpn.http.ApiManager;
 import com.jalderio.vpn.util.PrefersUtil;
 
 import org.robolectric.Robolectric;
@@ -57,7 +57,7 @@ public class TestSupport {
      * stops retries without end, and each retry resets is_ok under the later tests.
      */
     public static void awaitLinkFetches() throws Exception {
-        Field client = ApiManager3.class.getDeclaredField("CLIENT");
+        Field client = ApiManager.class.getDeclaredField("PLAIN_CLIENT");
         client.setAccessible(true);
         Dispatcher dispatcher = ((OkHttpClient) client.get(null)).dispatcher();
         waitFor(() -> dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0);

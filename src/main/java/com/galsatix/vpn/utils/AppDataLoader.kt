@@ -9,8 +9,6 @@ import com.galsatix.vpn.repository.LineRepository
 import com.galsatix.vpn.ui.util.Utils
 import com.jalderio.svpn.ShadowsocksApplication
 import com.jalderio.vpn.http.ApiManager
-import com.jalderio.vpn.http.ApiManager2
-import com.jalderio.vpn.http.ApiManager3
 import com.jalderio.vpn.http.apiservice.UserApiService
 import com.jalderio.vpn.util.PrefersUtil
 import com.lu.lulib.liveeventbus.LiveEventBus
@@ -130,7 +128,7 @@ object AppDataLoader {
         if (cookies.isNotEmpty()) PrefersUtil.save(PrefersUtil.COOKIE_CONTENT, cookies)
 
         step(LoadState.GetUserInfo)
-        val info = ApiManager2.getInstance().getService(UserApiService::class.java).userInfo().blockingFirst()
+        val info = ApiManager.getInstance().getService(UserApiService::class.java).userInfo().blockingFirst()
         val user = info.data
         if (!info.code || user == null) return LoadState.Error
         PrefersUtil.saveUserInfo(user)
@@ -156,7 +154,7 @@ object AppDataLoader {
     }
 
     private suspend fun get(url: String): String = suspendCancellableCoroutine { cont ->
-        ApiManager3.getAsync(url, object : Callback {
+        ApiManager.getAsync(url, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 cont.resumeWithException(e)
             }

@@ -8,7 +8,7 @@ import android.content.ComponentName
 import android.content.Context
 import com.galsatix.vpn.repository.LineRepository
 import com.jalderio.svpn.ShadowsocksApplication
-import com.jalderio.vpn.http.ApiManager3
+import com.jalderio.vpn.http.ApiManager
 import com.jalderio.vpn.util.PrefersUtil
 import okhttp3.Call
 import okhttp3.Callback
@@ -24,7 +24,7 @@ class SSRSubUpdateJob : JobService() {
     override fun onStartJob(params: JobParameters): Boolean {
         val url = PrefersUtil.getString(PrefersUtil.V2ray_link)
         if (url.isEmpty()) return false
-        ApiManager3.getAsync(url, object : Callback {
+        ApiManager.getAsync(url, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 jobFinished(params, true)
             }

@@ -17,7 +17,6 @@ import com.blankj.utilcode.util.NetworkUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.jalderio.vpn.R
 import com.jalderio.vpn.http.ApiManager
-import com.jalderio.vpn.http.ApiManager2
 import com.jalderio.vpn.http.RxSchedulers
 import com.jalderio.vpn.http.apiservice.UserApiService
 import com.jalderio.vpn.util.PrefersUtil
@@ -200,7 +199,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun checkTuiGuangRedPackage() {
-        val subscribe = ApiManager2.getInstance().getService(UserApiService::class.java)
+        val subscribe = ApiManager.getInstance().getService(UserApiService::class.java)
             .redPacketsList(0).compose(RxSchedulers.io_main()).compose(bindToLife())
             .subscribe(object : Consumer<BaseMo<ArrayList<TuiGuangRePacketMo>>> {
                 override fun accept(baseMo1: BaseMo<ArrayList<TuiGuangRePacketMo>>) {
@@ -383,7 +382,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     fun shuaxinToken() {
-        val subscribe = ApiManager2.getInstance().getService(UserApiService::class.java)
+        val subscribe = ApiManager.getInstance().getService(UserApiService::class.java)
             .refreshToken().compose(RxSchedulers.io_main()).compose(bindToLife())
             .subscribe(object : Consumer<BaseMo<String>?> {
                 override fun accept(baseMo: BaseMo<String>?) {

@@ -22,8 +22,7 @@ import com.jalderio.svpn.ShadowsocksApplication
 import com.jalderio.svpn.database.Profile
 import com.jalderio.svpn.job.SSRSubUpdateJob
 import com.jalderio.vpn.R
-import com.jalderio.vpn.http.ApiManager2
-import com.jalderio.vpn.http.ApiManager3
+import com.jalderio.vpn.http.ApiManager
 import com.jalderio.vpn.http.RxSchedulers
 import com.jalderio.vpn.http.apiservice.UserApiService
 import com.jalderio.vpn.util.PrefersUtil
@@ -606,7 +605,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 
             val curLine = LineRepository.getCurLine()
             compositeDisposable?.let {
-                it.add(ApiManager2.getInstance().getService(UserApiService::class.java)
+                it.add(ApiManager.getInstance().getService(UserApiService::class.java)
                     ?.checkUserLink(curLine!!.node_id)
                     ?.compose(RxSchedulers.io_main())
                     ?.compose(bindToLife())
@@ -659,7 +658,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
         PrefersUtil.save("is_ok", "0")
         val TAG = NewSplashActivity.TAG
         Log.d(TAG, "getLinks")
-        ApiManager3.getAsync(url, object : Callback {
+        ApiManager.getAsync(url, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.d(TAG, "getLinks->failed,msg=" + e)
                 requestLinks(url)
@@ -727,7 +726,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
      */
     private fun getUserInfo() {
         compositeDisposable?.let {
-            it.add(ApiManager2.getInstance().getService(UserApiService::class.java)
+            it.add(ApiManager.getInstance().getService(UserApiService::class.java)
                 ?.userInfo()
                 ?.compose(RxSchedulers.io_main())
                 ?.compose(bindToLife<BaseMo<UserInfoMo>>())
@@ -751,7 +750,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
      */
     private fun getNewUserInfo(isStart: Boolean) {
         compositeDisposable?.let {
-            it.add(ApiManager2.getInstance().getService(UserApiService::class.java)
+            it.add(ApiManager.getInstance().getService(UserApiService::class.java)
                 ?.userInfo()
                 ?.compose(RxSchedulers.io_main())
                 ?.compose(bindToLife<BaseMo<UserInfoMo>>())
@@ -778,7 +777,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
     private fun check_use() {
         check_num++
         compositeDisposable?.let {
-            it.add(ApiManager2.getInstance().getService(UserApiService::class.java)
+            it.add(ApiManager.getInstance().getService(UserApiService::class.java)
                 ?.checkUse(Utils.getUniqueId(context))
                 ?.compose(RxSchedulers.io_main())
                 ?.compose(bindToLife())
@@ -797,7 +796,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
         check_start_num++
 
         compositeDisposable?.let {
-            it.add(ApiManager2.getInstance().getService(UserApiService::class.java)
+            it.add(ApiManager.getInstance().getService(UserApiService::class.java)
                 ?.nodeStart(id!!, Utils.getUniqueId(context))
                 ?.compose(RxSchedulers.io_main())
                 ?.compose(bindToLife<BaseMo<Any>>())
@@ -821,7 +820,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
         check_success_num++
 
         compositeDisposable?.let {
-            it.add(ApiManager2.getInstance().getService(UserApiService::class.java)
+            it.add(ApiManager.getInstance().getService(UserApiService::class.java)
                 ?.nodeSuccess(id!!, Utils.getUniqueId(context))
                 ?.compose(RxSchedulers.io_main())
                 ?.compose(bindToLife<BaseMo<Any>>())
@@ -844,7 +843,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
         val id = curLine?.node_id
         check_end_num++
         compositeDisposable?.let {
-            it.add(ApiManager2.getInstance().getService(UserApiService::class.java)
+            it.add(ApiManager.getInstance().getService(UserApiService::class.java)
                 ?.nodeEnd(id!!, Utils.getUniqueId(context))
                 ?.compose(RxSchedulers.io_main())
                 ?.compose(bindToLife<BaseMo<Any>>())
@@ -1126,7 +1125,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
     private fun getLinks(url: String) {
         val TAG = NewSplashActivity.TAG
         Log.d(TAG, "getLinks")
-        ApiManager3.getAsync(url, object : Callback {
+        ApiManager.getAsync(url, object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 Log.d(TAG, "getLinks->failed,msg=" + e)
                 getLinks(url)
@@ -1150,7 +1149,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
         showLoading();
         compositeDisposable?.let {
             it.add(
-                ApiManager2.getInstance().getService(UserApiService::class.java)?.getBanner(4)
+                ApiManager.getInstance().getService(UserApiService::class.java)?.getBanner(4)
                     ?.compose(RxSchedulers.io_main())
                     ?.compose(bindToLife<BaseMo<ArrayList<BannerMo>>>())
                     ?.subscribe(

@@ -21,7 +21,7 @@ import androidx.viewpager.widget.ViewPager
 import com.blankj.utilcode.util.NetworkUtils
 import com.flyco.tablayout.listener.OnTabSelectListener
 import com.jalderio.vpn.R
-import com.jalderio.vpn.http.ApiManager3
+import com.jalderio.vpn.http.ApiManager
 import com.jalderio.vpn.util.PrefersUtil
 import com.lu.lulib.liveeventbus.LiveEventBus
 import com.scwang.smart.refresh.layout.api.RefreshFooter
@@ -339,7 +339,7 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
         val url = PrefersUtil.getString("V2ray_link")
         Log.d("getLinks", url)
         url.let {
-            ApiManager3.getAsync(it, object : Callback {
+            ApiManager.getAsync(it, object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     hideLoading()
                     test = 0
