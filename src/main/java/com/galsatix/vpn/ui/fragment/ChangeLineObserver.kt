@@ -15,7 +15,7 @@ internal class ChangeLineObserver(private val fragment: LinkFragment) : Observer
         if (fragment.isRunning()) {
             fragment.requireView().findViewById<SVGAImageView>(R.id.svga_link).performClick()
             fragment.lifecycleScope.launch {
-                clickLinkAfterDelayTwo(fragment)
+                clickLinkAfterDelay(fragment)
             }
         }
     }
