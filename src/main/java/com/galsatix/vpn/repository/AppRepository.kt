@@ -45,26 +45,26 @@ object AppRepository {
         return urlList
     }
     /**
-     * Builds the order list1, then list2 without failed or repeated entries, then list3 last. For
-     * example, list1=[A], list2=[A,B,C] and list3=[C] give [A,B,C]. Debug builds keep the current
-     * list.
+     * Builds the order leftUrls, then serverUrls without failed or repeated entries, then failedUrls
+     * last. For example, leftUrls=[A], serverUrls=[A,B,C] and failedUrls=[C] give [A,B,C]. Debug
+     * builds keep the current list.
      */
-    fun updateUrlList(list1:ArrayList<String>,list2:ArrayList<String>,list3:ArrayList<String>){
+    fun updateUrlList(leftUrls:ArrayList<String>,serverUrls:ArrayList<String>,failedUrls:ArrayList<String>){
         if(AppUtils.isAppDebug()) return
 
         urlList.clear()
-        urlList.addAll(list1)
-        for(url in list2){
-            if(!list3.contains(url) && !urlList.contains(url)){
+        urlList.addAll(leftUrls)
+        for(url in serverUrls){
+            if(!failedUrls.contains(url) && !urlList.contains(url)){
                 urlList.add(url)
             }
         }
-        urlList.addAll(list3)
+        urlList.addAll(failedUrls)
 
         PrefersUtil.saveList("base_url_list",urlList)
-        Log.d(TAG, "updateUrlList->left:$list1")
-        Log.d(TAG, "updateUrlList->server:$list2")
-        Log.d(TAG, "updateUrlList->failed:$list3")
+        Log.d(TAG, "updateUrlList->left:$leftUrls")
+        Log.d(TAG, "updateUrlList->server:$serverUrls")
+        Log.d(TAG, "updateUrlList->failed:$failedUrls")
         Log.d(TAG, "updateUrlList->final:$urlList")
     }
     fun isFirstStartApp(): Boolean {
