@@ -10,7 +10,6 @@ import com.galsatix.vpn.eventBus.LEventBus
 import com.galsatix.vpn.ui.util.Utils
 import java.text.ParsePosition
 import java.text.SimpleDateFormat
-import java.util.Date
 
 object LineRepository {
 
@@ -116,7 +115,7 @@ object LineRepository {
             val regDate = it.reg_date
             if(regDate.isNotEmpty()){
                 val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                val dateTime = simpleDateFormat.parse(regDate, ParsePosition(0)) as Date
+                val dateTime = simpleDateFormat.parse(regDate, ParsePosition(0))
                 // The registration time is in epoch seconds so it can be compared with
                 // node_heartbeat. Without user info or a reg_date, both heartbeat lists stay empty
                 // and selection falls back to the rtts lists.

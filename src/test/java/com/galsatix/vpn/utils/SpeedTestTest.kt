@@ -46,7 +46,7 @@ class SpeedTestTest {
     @Test
     fun ssrConfigFileKeepsObfsUnderItsOwnKeys() {
         val app = RuntimeEnvironment.getApplication()
-        SSRSpeedTestWithSocks5(app).testThroughSocks5Proxy2(SSRConfig("127.0.0.1", 1, "pw", obfs = "http_simple", obfsParam = "a.com"), "http://127.0.0.1:1/")
+        SSRSpeedTestWithSocks5(app).testThroughSocks5Proxy(SSRConfig("127.0.0.1", 1, "pw", obfs = "http_simple", obfsParam = "a.com"), "http://127.0.0.1:1/")
         val config = JSONObject(app.cacheDir.listFiles()!!.single { it.name.startsWith("ssr_config_") }.readText())
         assertEquals("", config.getString("protocol_param"))
         assertEquals("http_simple", config.getString("obfs"))

@@ -49,7 +49,7 @@ public class Utils {
     /**
      * Shadowsocks url prefix.
      */
-    private static final String SEP2 = "ssr://";
+    private static final String SSR_PREFIX = "ssr://";
 
     private static float sNoncompatDensity;
     private static float sNoncompatScaledDensity;
@@ -115,11 +115,11 @@ public class Utils {
      */
     public static String timeFormats(long seconds) {
         long minute = seconds / 60;
-        long seconds1 = seconds % 60;
+        long remainingSeconds = seconds % 60;
         if (minute > 0) {
-            return String.format(String.format("59"));
+            return "59";
         } else {
-            return String.format("%s", seconds1 < 10 ? "0" + seconds1 : seconds1);
+            return String.format("%s", remainingSeconds < 10 ? "0" + remainingSeconds : remainingSeconds);
         }
     }
 
@@ -164,9 +164,9 @@ public class Utils {
         }
         str = str.substring(6);
         ArrayList<String> list = new ArrayList<>();
-        String[] strArray = str.split("ssr://");
+        String[] strArray = str.split(SSR_PREFIX);
         for (String s : strArray) {
-            list.add(SEP2 + s);
+            list.add(SSR_PREFIX + s);
         }
         return list;
     }
@@ -201,8 +201,7 @@ public class Utils {
      */
     public static String getDate() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateString = formatter.format(new Date(System.currentTimeMillis()));
-        return dateString;
+        return formatter.format(new Date(System.currentTimeMillis()));
     }
 
     /**
@@ -217,9 +216,7 @@ public class Utils {
             Calendar c = Calendar.getInstance();
             c.setTime(date);
             c.add(Calendar.DATE, num);
-            Date d1 = c.getTime();
-            String date_fin = sdf.format(d1);
-            return date_fin;
+            return sdf.format(c.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -235,8 +232,7 @@ public class Utils {
             // getRootWindowInsets() returns null until the decor view is attached to a window, so
             // call this only after the activity's view is attached.
             DisplayCutout displayCutout = activity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
-            boolean isNotch = displayCutout != null;
-            return isNotch;
+            return displayCutout != null;
         }
 
         // Below API 28 the answer comes from manufacturer-specific checks, matched
@@ -531,9 +527,9 @@ public class Utils {
             return "0";
         }
         // A long formatted with "#.0" always ends in ".0", for example 5 gives "5.0".
-        String value1 = new DecimalFormat("#.0").format(muS);
-        Log.w("tag", value1);
-        return value1;
+        String formatted = new DecimalFormat("#.0").format(muS);
+        Log.w("tag", formatted);
+        return formatted;
     }
 
     /**
@@ -548,8 +544,8 @@ public class Utils {
             Dialog dialog = new Dialog(context, R.style.CustomDialog);
             dialog.setContentView(R.layout.dialog_update);
             dialog.setCanceledOnTouchOutside(false);
-            TextView tvUpdateContent = (TextView) dialog.findViewById(R.id.tv_update_content);
-            ImageView versionchecklib_version_dialog_cancel_close = (ImageView) dialog.findViewById(R.id.versionchecklib_version_dialog_cancel);
+            TextView tvUpdateContent = dialog.findViewById(R.id.tv_update_content);
+            ImageView versionchecklib_version_dialog_cancel_close = dialog.findViewById(R.id.versionchecklib_version_dialog_cancel);
             tvUpdateContent.setText(versionBundle.getContent());
             if (isforce) {
                 versionchecklib_version_dialog_cancel_close.setVisibility(View.GONE);
@@ -564,8 +560,7 @@ public class Utils {
     public static int getRandomNum(int size) {
         Random random = new Random();
         // The result is in 0..size-1. A size below 1 makes nextInt throw IllegalArgumentException.
-        int index = random.nextInt(size);
-        return index;
+        return random.nextInt(size);
     }
 
     public static boolean isQQClientAvailable(Context context) {
@@ -673,14 +668,14 @@ public class Utils {
         try (FileOutputStream fos = new FileOutputStream(file)) {
             // JPEG at quality 80. The returned value reports whether compress succeeded, not
             // whether the broadcast was delivered.
-            boolean b = bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+            boolean compressed = bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.flush();
             fos.close();
             // The media scanner broadcast makes the new file appear in the gallery.
             Uri uri = Uri.fromFile(file);
             // 最后通知图库更新
             context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
-            return b;
+            return compressed;
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -690,8 +685,8 @@ public class Utils {
     public static int getResourceId(String imageName) {
         try {
             // 根据图片的名字找到对应的id
-            Class drawable = R.mipmap.class;
-            Field field = drawable.getField(imageName);
+            Class mipmap = R.mipmap.class;
+            Field field = mipmap.getField(imageName);
             // R.mipmap fields are static, so getInt ignores its argument. A name with no matching
             // field returns 0.
             return field.getInt(imageName);

@@ -105,7 +105,6 @@ class JavaSocks5Proxy(private val port: Int) {
             if (bytesRead < 7) throw IOException("")
 
             val cmd = request[1]
-            val atyp = request[3]
 
             when (cmd) {
                 0x01.toByte() ->  // CONNECT

@@ -15,7 +15,7 @@ class SSRSpeedTestWithSocks5(private val context: Context) {
     private val socks5Manager = Socks5ProxyManager(context)
     private var ssrProcess: Process? = null
 
-    fun testThroughSocks5Proxy2(
+    fun testThroughSocks5Proxy(
         ssrConfig: SSRConfig,
         testUrl: String
     ): SpeedTestResult {
@@ -40,12 +40,12 @@ class SSRSpeedTestWithSocks5(private val context: Context) {
             val latency = measureLatency(socks5Port, testUrl)
 
             // 步骤4: 测试下载速度
-            val downloadInfo = measureDownloadSpeed(socks5Port, testUrl)
+            val downloadSpeed = measureDownloadSpeed(socks5Port, testUrl)
 
             return SpeedTestResult(
-                downloadSpeed = downloadInfo,
+                downloadSpeed = downloadSpeed,
                 latency = latency,
-                success = latency >= 0 && downloadInfo > 0
+                success = latency >= 0 && downloadSpeed > 0
             )
 
         } catch (e: Exception) {
@@ -81,8 +81,7 @@ class SSRSpeedTestWithSocks5(private val context: Context) {
             Thread.sleep(3000)
 
             // 检查进程是否正常运行
-            val isAlive = ssrProcess!!.isAlive
-            if (isAlive) {
+            if (ssrProcess!!.isAlive) {
                 Log.d("SSRProxy","代理启动成功，端口: ${ssrConfig.localPort}")
                 return 2
             } else {
