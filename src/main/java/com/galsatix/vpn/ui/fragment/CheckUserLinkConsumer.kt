@@ -14,7 +14,7 @@ import io.reactivex.functions.Consumer
 
 internal class CheckUserLinkConsumer(
     val fragment: LinkFragment,
-    val func: () -> Unit
+    val onSuccess: () -> Unit
 ) : Consumer<BaseMo<CheckUserLinkMo?>> {
     /**
      * Loading is hidden first, whatever the response.
@@ -22,7 +22,7 @@ internal class CheckUserLinkConsumer(
     override fun accept(mo: BaseMo<CheckUserLinkMo?>) {
         fragment.hideLoading()
         if (mo.getCode_2()) {
-            fragment.num = 1
+            fragment.checkUserLinkDone = 1
 
             // This cast throws if the data is null despite a success code.
             val checkUserLinkMo =  (mo.getData() as CheckUserLinkMo)
@@ -41,17 +41,16 @@ internal class CheckUserLinkConsumer(
                 if (checkUserLinkMo.getNeed_time() <= 0) {
 
                     if (isFirstSpend.isNotEmpty()) {
-                        func()
+                        onSuccess()
                         return
                     }
                 }
                 // Stored before loading, so a later check with need_time <= 0 goes straight to
-                // func.
+                // onSuccess.
                 PrefersUtil.save("is_firstspend", "0")
                 Log.d("CheckUserLink need_time", checkUserLinkMo.getNeed_time().toString())
-                val userInfoMo = PrefersUtil.getUserInfo()
-                fragment.requestLinks(userInfoMo.getSubLink()!!.ssr)
-                // Whether func runs is decided when this dialog closes, by the "is_ok" flag.
+                fragment.requestLinks(PrefersUtil.getUserInfo().getSubLink()!!.ssr)
+                // Whether onSuccess runs is decided when this dialog closes, by the "is_ok" flag.
                 ProgressDialog.start((fragment.getContext())!!, "提示", "初次连接需要加载配置列表", 50)
                     .setListener_2(LinkProgressListener(this))
             }
@@ -61,7 +60,7 @@ internal class CheckUserLinkConsumer(
             PrefersUtil.save("is_first", "")
 
             fragment.refreshLinkState(4)
-            fragment.num = 1
+            fragment.checkUserLinkDone = 1
                 MsgBox2.start(fragment.requireContext()).setTitle("提示")
                     .setContent("发生未知错误，请重新启动软件")
                     .setButtonSure("立即退出")

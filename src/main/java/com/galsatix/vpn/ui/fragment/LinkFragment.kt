@@ -81,10 +81,10 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 
     var allQuk: AllQukDialog? = null
     var countDownTimer: CountDownTimer? = null
-    var nums = 0
+    var vpnRecheckCount = 0
 
     //0: 启动延时未结束  1: 可直接连接
-    var priId = 0
+    var linkReady = 0
 
     private fun attachService() {
         mServiceBoundContext.attachService(callback)
@@ -159,25 +159,25 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
     fun refreshUserTime() {
         if (userInfoMo != null) {
             if (userInfoMo!!.availableTime > 0) {
-                val time1 =
+                val days =
                     userInfoMo!!.availableTime / 1000 / 60 / 60 / 24
-                val time2 =
-                    userInfoMo!!.availableTime / 1000 / 60 / 60 - time1 * 24
-                val time3 =
-                    userInfoMo!!.availableTime / 1000 / 60 - time1 * 24 * 60 - time2 * 60
+                val hours =
+                    userInfoMo!!.availableTime / 1000 / 60 / 60 - days * 24
+                val minutes =
+                    userInfoMo!!.availableTime / 1000 / 60 - days * 24 * 60 - hours * 60
 
                 var time = ""
-                if (time1 > 0) time = time + "" + time1 + "天"
-                if (time2 > 0) time = time + "" + time2 + "时"
-                if (time3 > 0) time = time + "" + time3 + "分"
+                if (days > 0) time = time + "" + days + "天"
+                if (hours > 0) time = time + "" + hours + "时"
+                if (minutes > 0) time = time + "" + minutes + "分"
 
                 tv_line_time.text = "剩余时长:$time"
             } else {
                 // For zero or negative time, seven days (604,800,000 ms, which fits in Int) is
                 // added and whole days are shown. Example: minus one day gives 6.
-                val time1 =
+                val days =
                     (userInfoMo!!.availableTime + 1000 * 60 * 60 * 24 * 7) / 1000 / 60 / 60 / 24
-                tv_line_time.text = time1.toString() + "天后赠送免费时长"
+                tv_line_time.text = days.toString() + "天后赠送免费时长"
             }
             // Under one whole day, including zero or negative, uses the yellow color.
             if (userInfoMo!!.availableTime / 1000 / 60 / 60 / 24 < 1) {
@@ -268,7 +268,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * Taps inside the first 1500 ms are deferred through priId. Message 1 after 500 ms fills in
+     * Taps inside the first 1500 ms are deferred through linkReady. Message 1 after 500 ms fills in
      * the acceleration mode label.
      */
     override fun initView(view: View) {
@@ -277,7 +277,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
         tv_fuli.setOnClickListener(this)
         svga_link.setOnClickListener(this)
         cachedSvgas()
-        priId = 0
+        linkReady = 0
 
         // Only onRepeat matters: each finished loop is when the queued animation is swapped in.
         svga_link.callback = object : SVGACallback {
@@ -308,7 +308,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
         sendMsg(1, 500)
         lifecycleScope.launch {
             delay(1500)
-            priId = 1
+            linkReady = 1
         }
 
         if (isRunning()) {
@@ -372,8 +372,8 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
     //1 连接中  2 已连接  3 停止中  4 已停止
     private var state = 4
     /**
-     * With priId 0 the tap is deferred: loading shows, and one second later the click is replayed.
-     * That replay runs before priId is set to 1, so it is deferred once more, and the real toggle
+     * With linkReady 0 the tap is deferred: loading shows, and one second later the click is replayed.
+     * That replay runs before linkReady is set to 1, so it is deferred once more, and the real toggle
      * happens about two seconds after the tap.
      */
     override fun onClick(view: View?) {
@@ -393,12 +393,12 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
             //开关
             R.id.svga_link -> {
 
-                if (priId == 0) {
+                if (linkReady == 0) {
                     showLoading()
                     viewLifecycleOwner.lifecycleScope.launch {
                         delay(1000)
                         svga_link.performClick()
-                        priId = 1
+                        linkReady = 1
                     }
                     return
                 } else {
@@ -552,7 +552,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
     var isFirstin = false
     /**
      * A running connection with non-zero transfer from a non-VIP user triggers a refetch without
-     * starting anything. The switch is reset to stopped only once priId allows taps.
+     * starting anything. The switch is reset to stopped only once linkReady allows taps.
      */
     override fun onResume() {
         super.onResume();
@@ -573,19 +573,19 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
                 }
             }
         }
-        nums = 0;
+        vpnRecheckCount = 0;
         jianchevpn();
-        if (!isRunning() && priId != 0) refreshLinkState(4)
+        if (!isRunning() && linkReady != 0) refreshLinkState(4)
     }
 
-    var num = 0
+    var checkUserLinkDone = 0
     /**
      * onSuccess is handed to the success consumer. VIP users or a null userInfoMo start at once;
      * others first refetch user info. The current line must be non-null, and the connecting state
      * is shown before the request goes out.
      */
     fun checkUserLink() {
-        num = 0
+        checkUserLinkDone = 0
         val onSuccess: () -> Unit = {
 
             if (userInfoMo != null) {
@@ -600,7 +600,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
         }
         if (NetworkUtils.isConnected()) {
 
-            if (priId == 1) showLoading()
+            if (linkReady == 1) showLoading()
             refreshLinkState(1)
 
             val curLine = LineRepository.getCurLine()
@@ -732,9 +732,9 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
                 ?.compose(bindToLife<BaseMo<UserInfoMo>>())
                 ?.subscribe(Consumer<BaseMo<UserInfoMo>> { mo ->
                     if (mo.code_2) {
-                        val mo = mo.data!!
-                        PrefersUtil.saveUserInfo(mo)
-                        refreshUserUI(mo)
+                        val userInfo = mo.data!!
+                        PrefersUtil.saveUserInfo(userInfo)
+                        refreshUserUI(userInfo)
                     } else {
                         sendMsg(2, 15 * 1000)
                     }
@@ -756,13 +756,13 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
                 ?.compose(bindToLife<BaseMo<UserInfoMo>>())
                 ?.subscribe(Consumer<BaseMo<UserInfoMo>> { mo ->
                     if (mo.code_2) {
-                        val mo = mo.data!!
-                        PrefersUtil.saveUserInfo(mo)
-                        refreshUserUI(mo)
-                        if (mo.isVIP()) {
+                        val userInfo = mo.data!!
+                        PrefersUtil.saveUserInfo(userInfo)
+                        refreshUserUI(userInfo)
+                        if (userInfo.isVIP()) {
                             if (isStart) startVPN()
                         } else {
-                            if (mo.availableTransfer < 0) {
+                            if (userInfo.availableTransfer < 0) {
                                 VipTimeOutDialog.start(context!!, "提示", "    免费流量已用尽，充值或兑换VIP可解锁无限流量")
                             } else if (isStart) startVPN()
                         }
@@ -774,7 +774,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
     }
 
 
-    private fun check_use() {
+    private fun nodeCheckUse() {
         check_num++
         compositeDisposable?.let {
             it.add(ApiManager.getInstance().getService(UserApiService::class.java)
@@ -928,7 +928,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
         timerUse!!.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 if (check_num <= 3) {
-                    check_use()
+                    nodeCheckUse()
                 } else {
                     timerUse!!.cancel()
                     timerUse = null
@@ -1045,9 +1045,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
      */
     fun onSVGARepeat() {
         if (animationList.size <= 0) return
-        val action = animationList.removeAt(0)
-
-        playSvga(svga_link, action)
+        playSvga(svga_link, animationList.removeAt(0))
     }
 
     fun playSvga(svgaView: SVGAImageView, animation: String) {
@@ -1084,8 +1082,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 
         mFSVGAParse!!.decodeFromAssets("svga/$animation.svga", object : SVGAParser.ParseCompletion {
             override fun onComplete(videoItem: SVGAVideoEntity) {
-                val svgaDrawable = SVGADrawable(videoItem)
-                cachedSVGADrawables[name] = svgaDrawable
+                cachedSVGADrawables[name] = SVGADrawable(videoItem)
 
                 callBack?.invoke(cachedSVGADrawables[name]!!)
 
@@ -1100,7 +1097,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 
 
     /**
-     * use(-1) stops the service. priId drops back to 0 only when that call succeeds, so the next
+     * use(-1) stops the service. linkReady drops back to 0 only when that call succeeds, so the next
      * tap goes through the deferred path again.
      */
     private fun serviceStop() {
@@ -1108,7 +1105,7 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
             try {
                 mServiceBoundContext?.bgService!!.use(-1)
                 refreshLinkState(4)
-                priId = 0;
+                linkReady = 0;
             } catch (e: RemoteException) {
                 e.printStackTrace()
                 refreshLinkState(4)
@@ -1200,19 +1197,19 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * nums only goes up after the nested call returns, so the nested call still sees 0 and
+     * vpnRecheckCount only goes up after the nested call returns, so the nested call still sees 0 and
      * schedules one more check. If another VPN stays up and ours is not running, the toast shows
-     * up to three times, 2.5 s apart. onResume resets nums to 0.
+     * up to three times, 2.5 s apart. onResume resets vpnRecheckCount to 0.
      */
     fun jianchevpn() {
         if (UserInfoUtil.isUsingVpn(requireContext())) {
             if (!isRunning()) {
                 XfToast.showCustomToast(requireContext(), "请关闭其他代理连接")
-                if (nums < 1) {
+                if (vpnRecheckCount < 1) {
                     lifecycleScope.launch {
                         delay(2500)
                         jianchevpn()
-                        nums++
+                        vpnRecheckCount++
                     }
                 }
             }

@@ -9,9 +9,9 @@ public class LinkProgressListener internal constructor(private val consumer: Che
     public override fun onClose() {
         // The connection counts as ready only when the stored flag is exactly "1". Any other value
         // offers a line change instead.
-        val isConnected = PrefersUtil.getString("is_ok")
-        if (isConnected=="1") {
-            consumer.func()
+        val linesLoaded = PrefersUtil.getString("is_ok")
+        if (linesLoaded=="1") {
+            consumer.onSuccess()
         } else {
             val activity =
                 consumer.fragment.getActivity()

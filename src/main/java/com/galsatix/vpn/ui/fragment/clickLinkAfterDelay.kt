@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 internal suspend fun clickLinkAfterDelay(fragment:LinkFragment) {
     delay(2000)
     // requireView throws if the view is gone after the 2000 ms wait.
-    val svgaLinkNew = fragment.requireView().findViewById<SVGAImageView>(R.id.svga_link)
-    svgaLinkNew.performClick()
-    fragment.priId = 0
+    val svgaLink = fragment.requireView().findViewById<SVGAImageView>(R.id.svga_link)
+    svgaLink.performClick()
+    fragment.linkReady = 0
 }
