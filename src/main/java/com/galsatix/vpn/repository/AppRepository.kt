@@ -45,9 +45,9 @@ object AppRepository {
         return urlList
     }
     /**
-     * Builds the order leftUrls, then serverUrls without failed or repeated entries, then failedUrls
-     * last. For example, leftUrls=[A], serverUrls=[A,B,C] and failedUrls=[C] give [A,B,C]. Debug
-     * builds keep the current list.
+     * Builds the order leftUrls, then serverUrls without failed or repeated entries, then
+     * failedUrls last. For example, leftUrls=[A], serverUrls=[A,B,C] and failedUrls=[C] give
+     * [A,B,C]. Debug builds keep the current list.
      */
     fun updateUrlList(leftUrls:ArrayList<String>,serverUrls:ArrayList<String>,failedUrls:ArrayList<String>){
         if(AppUtils.isAppDebug()) return

@@ -372,9 +372,9 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
     //1 连接中  2 已连接  3 停止中  4 已停止
     private var state = 4
     /**
-     * With linkReady 0 the tap is deferred: loading shows, and one second later the click is replayed.
-     * That replay runs before linkReady is set to 1, so it is deferred once more, and the real toggle
-     * happens about two seconds after the tap.
+     * With linkReady 0 the tap is deferred: loading shows, and one second later the click is
+     * replayed. That replay runs before linkReady is set to 1, so it is deferred once more, and the
+     * real toggle happens about two seconds after the tap.
      */
     override fun onClick(view: View?) {
         when (view?.id) {
@@ -1097,8 +1097,8 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
 
 
     /**
-     * use(-1) stops the service. linkReady drops back to 0 only when that call succeeds, so the next
-     * tap goes through the deferred path again.
+     * use(-1) stops the service. linkReady drops back to 0 only when that call succeeds, so the
+     * next tap goes through the deferred path again.
      */
     private fun serviceStop() {
         if (mServiceBoundContext?.bgService != null) {
@@ -1197,8 +1197,8 @@ class LinkFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * vpnRecheckCount only goes up after the nested call returns, so the nested call still sees 0 and
-     * schedules one more check. If another VPN stays up and ours is not running, the toast shows
+     * vpnRecheckCount only goes up after the nested call returns, so the nested call still sees 0
+     * and schedules one more check. If another VPN stays up and ours is not running, the toast shows
      * up to three times, 2.5 s apart. onResume resets vpnRecheckCount to 0.
      */
     fun jianchevpn() {
