@@ -9,25 +9,25 @@ import com.galsatix.vpn.utils.LoadState
  * Error, Complete and both update states hide the loading indicator. Any other state shows it
  * unless it is already showing.
  */
-fun MainActivity.changeNoticeState(it: LoadState<*>?) {
-    Log.e("MainActivity", it.toString())
-    if (it == LoadState.Error || it == LoadState.Complete || it == LoadState.StrongerUpdate
-        || it == LoadState.FeeblenessUpdate
+fun MainActivity.changeNoticeState(state: LoadState<*>?) {
+    Log.e("MainActivity", state.toString())
+    if (state == LoadState.Error || state == LoadState.Complete || state == LoadState.StrongerUpdate
+        || state == LoadState.FeeblenessUpdate
     ) {
         hideLoading()
 
-        if (it == LoadState.StrongerUpdate || it == LoadState.FeeblenessUpdate) {
+        if (state == LoadState.StrongerUpdate || state == LoadState.FeeblenessUpdate) {
 
-        } else if (it == LoadState.Complete) {
+        } else if (state == LoadState.Complete) {
             // Only a Complete with an empty adState marks first launch done, stops the 12 s retry
             // prompt and shows the notice.
-            if ((AppDataLoader.adState.value as String).isEmpty()) {
+            if (AppDataLoader.adState.value.isEmpty()) {
                 PrefersUtil.save("is_first", "0")
                 PrefersUtil.setAutoMode(3)
                 checkNotice()
-                ischangre = true
+                isFirstLoadDone = true
             }
-        } else if (it == LoadState.Error) {
+        } else if (state == LoadState.Error) {
         }
     } else if (getMKProgressHUD() == null || !getMKProgressHUD()!!.isShowing) {
         showLoading()

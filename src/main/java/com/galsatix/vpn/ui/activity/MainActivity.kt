@@ -56,7 +56,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     var noticeDialog: NoticeDialog? = null
     var isInflate = false
     val buttonList: ArrayList<TextView> = ArrayList()
-    val buttonVgaList: ArrayList<SVGAImageView> = ArrayList()
+    val buttonSvgaList: ArrayList<SVGAImageView> = ArrayList()
     val fragmentList: ArrayList<Class<*>> = ArrayList()
     val animationList: ArrayList<String> = arrayListOf(
         "main_menu/tabbarHome",
@@ -70,10 +70,10 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      */
     var tabnum = 0
     /**
-     * Set only after a Complete load with an empty adState. The 12 s check in isfalid() reads it
-     * to decide whether to show the retry dialog.
+     * Set only after a Complete load with an empty adState. The 12 s check in startLoadTimeout()
+     * reads it to decide whether to show the retry dialog.
      */
-    var ischangre: Boolean = false
+    var isFirstLoadDone: Boolean = false
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -93,19 +93,19 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      * After 12 s, if loading has not reached the completed state, this hides the loading indicator
      * and offers a retry. Each retry reloads the data and starts another 12 s wait.
      */
-    fun isfalid() {
+    fun startLoadTimeout() {
         lifecycleScope.launch {
             delay(12000L)
-            if (!ischangre) {
+            if (!isFirstLoadDone) {
                 hideLoading()
                 MsgBox2.start(this@MainActivity).setTitle("提示")
                     .setContent("网络连接很慢，请检查网络重试，或者关闭其他vpn")
                     .setButtonSure("重试")
-                    .setGravity(Gravity.LEFT).setversity()
+                    .setGravity(Gravity.LEFT).hideContactButton()
                     .setListener_2(object : OnMsgBoxListener2 {
                         override fun onSureClick() {
                             AppDataLoader.loadData(0)
-                            isfalid()
+                            startLoadTimeout()
                         }
 
                         override fun onCancelClick() {
@@ -132,14 +132,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         buttonList.add(findViewById(R.id.tv_main_link))
         buttonList.add(findViewById(R.id.tv_main_shop))
         buttonList.add(findViewById(R.id.tv_main_mine))
-        buttonVgaList.add(findViewById(R.id.svga_link))
-        buttonVgaList.add(findViewById(R.id.svga_shop))
-        buttonVgaList.add(findViewById(R.id.svga_mine))
+        buttonSvgaList.add(findViewById(R.id.svga_link))
+        buttonSvgaList.add(findViewById(R.id.svga_shop))
+        buttonSvgaList.add(findViewById(R.id.svga_mine))
 
         // An empty "is_first" means the first data load has not completed yet, so the auto mode
         // defaults to 3.
-        var string = PrefersUtil.getString("is_first")
-        if (string.isEmpty()) {
+        var isFirstFlag = PrefersUtil.getString("is_first")
+        if (isFirstFlag.isEmpty()) {
             PrefersUtil.setAutoMode(3)
         }
 
@@ -202,15 +202,15 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         val subscribe = ApiManager.getInstance().getService(UserApiService::class.java)
             .redPacketsList(0).compose(RxSchedulers.io_main()).compose(bindToLife())
             .subscribe(object : Consumer<BaseMo<ArrayList<TuiGuangRePacketMo>>> {
-                override fun accept(baseMo1: BaseMo<ArrayList<TuiGuangRePacketMo>>) {
+                override fun accept(baseMo: BaseMo<ArrayList<TuiGuangRePacketMo>>) {
                     // The red-packet dialog appears only when the call succeeds and the list is
                     // non-empty. Request errors are ignored and show nothing.
-                    if (baseMo1.code) {
-                        if (baseMo1.data!!.size > 0) {
+                    if (baseMo.code) {
+                        if (baseMo.data!!.size > 0) {
                             TuiGuangGetDialog(this@MainActivity).show()
                         }
                     }
-                    Log.e("checkTuiGuangRedPackage", baseMo1.msg!!)
+                    Log.e("checkTuiGuangRedPackage", baseMo.msg!!)
                 }
 
             }, object : Consumer<Throwable?> {
@@ -232,15 +232,15 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         for (i in buttonList.indices) {
             if (i == index) {
                 buttonList[i].visibility = View.INVISIBLE
-                buttonVgaList[i].visibility = View.VISIBLE
-                playSVGA(buttonVgaList[i], animationList[i])
+                buttonSvgaList[i].visibility = View.VISIBLE
+                playSVGA(buttonSvgaList[i], animationList[i])
                 // If the view still holds a drawable from an earlier selection, this restarts it
                 // at once. The new decode starts it again when it completes.
-                buttonVgaList[i].startAnimation()
+                buttonSvgaList[i].startAnimation()
             } else {
                 buttonList[i].visibility = View.VISIBLE
-                buttonVgaList[i].visibility = View.INVISIBLE
-                buttonVgaList[i].stopAnimation()
+                buttonSvgaList[i].visibility = View.INVISIBLE
+                buttonSvgaList[i].stopAnimation()
             }
 
         }
@@ -269,8 +269,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
         mFSVGAParse!!.decodeFromAssets("svga/$animation.svga", object : SVGAParser.ParseCompletion {
             override fun onComplete(svgaVideoEntity: SVGAVideoEntity) {
-                val drawable = SVGADrawable(svgaVideoEntity)
-                svgaView.setImageDrawable(drawable)
+                svgaView.setImageDrawable(SVGADrawable(svgaVideoEntity))
                 svgaView.startAnimation()
             }
 
@@ -482,8 +481,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      * refreshes lines for a stored user and runs the once-a-day notice check.
      */
     fun changeNotice() {
-        var string = PrefersUtil.getString("is_first")
-        if (string.isNullOrEmpty()) {
+        var isFirstFlag = PrefersUtil.getString("is_first")
+        if (isFirstFlag.isNullOrEmpty()) {
             // Collection pauses while the activity is stopped. collectLatest cancels a handler
             // that is still running when a new state arrives.
             lifecycleScope.launchWhenStarted {
@@ -491,7 +490,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     changeNoticeState(it)
                 }
             }
-            isfalid()
+            startLoadTimeout()
         } else {
             var userInfo = PrefersUtil.getUserInfo()
             if (userInfo != null) {

@@ -47,9 +47,9 @@ class NewSplashActivity : BaseActivity() {
 
         // A non-empty value takes the short path, which only reacts to Idle and DomainUpdate. An
         // empty value shows the full step-by-step progress.
-        val last_login_token = PrefersUtil.getString("is_first");
+        val isFirstFlag = PrefersUtil.getString("is_first");
 
-        if(last_login_token.isNotEmpty()){
+        if(isFirstFlag.isNotEmpty()){
             // launchWhenStarted pauses collection while the activity is stopped, so views are only
             // touched while it is visible.
             lifecycleScope.launchWhenStarted {

@@ -68,7 +68,7 @@ class MsgBox2(context: Context) : Dialog(context, R.style.dialog) {
         return this
     }
     //不显示联系客服
-    fun setversity(): MsgBox2 {
+    fun hideContactButton(): MsgBox2 {
         findViewById<TextView>(R.id.tv_btn_sure2).visibility = View.GONE
         return this
     }

@@ -65,7 +65,7 @@ internal class CheckUserLinkConsumer(
                     .setContent("发生未知错误，请重新启动软件")
                     .setButtonSure("立即退出")
                     .setGravity(Gravity.LEFT)
-                    .setversity()
+                    .hideContactButton()
                     .setListener_2(LinkMsgBoxExitListener())
         }
     }

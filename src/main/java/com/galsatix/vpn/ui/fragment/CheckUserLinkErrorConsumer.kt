@@ -17,7 +17,7 @@ internal class CheckUserLinkErrorConsumer(val fragment: LinkFragment) : Consumer
         fragment.checkUserLinkDone = 1
         // 网络异常
         MsgBox2.start(fragment.requireContext()).setTitle("提示").setContent("网络连接异常中断，点击重连网络")
-            .setButtonSure("重连").setversity().setButtonCancel(true).setGravity(Gravity.LEFT)
+            .setButtonSure("重连").hideContactButton().setButtonCancel(true).setGravity(Gravity.LEFT)
             .setListener_2(LinkRetryListener(this))
     }
 }

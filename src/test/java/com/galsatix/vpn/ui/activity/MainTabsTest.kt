@@ -50,9 +50,9 @@ class MainTabsTest {
     private fun assertTab(index: Int, shown: Class<*>) {
         for (i in 0..2) {
             assertEquals(if (i == index) View.INVISIBLE else View.VISIBLE, act.buttonList[i].visibility)
-            assertEquals(if (i == index) View.VISIBLE else View.INVISIBLE, act.buttonVgaList[i].visibility)
+            assertEquals(if (i == index) View.VISIBLE else View.INVISIBLE, act.buttonSvgaList[i].visibility)
         }
-        assertTrue(act.buttonVgaList[index].drawable is SVGADrawable)
+        assertTrue(act.buttonSvgaList[index].drawable is SVGADrawable)
         assertEquals(if (index == 0) View.VISIBLE else View.INVISIBLE, act.findViewById<View>(R.id.background_1).visibility)
         for (c in listOf(LinkFragment::class.java, ShopFragment::class.java, MineFragment::class.java)) {
             val f = act.supportFragmentManager.findFragmentByTag(c.name)

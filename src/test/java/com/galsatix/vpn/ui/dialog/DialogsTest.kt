@@ -71,7 +71,7 @@ class DialogsTest {
         assertEquals(listOf("cancel"), calls)
 
         // the close icon drops the instance too, so a later screen gets a box of its own
-        val b = MsgBox2.start(act).setversity().setListener_2(box2)
+        val b = MsgBox2.start(act).hideContactButton().setListener_2(box2)
         assertNotSame(a, b)
         assertEquals(View.GONE, b.findViewById<View>(R.id.tv_btn_sure2).visibility)
         click(b, R.id.tv_btn_sure2)

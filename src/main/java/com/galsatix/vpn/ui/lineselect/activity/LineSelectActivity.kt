@@ -65,23 +65,23 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
     var handler: Handler? = null
     var ispipei = false
     private lateinit var lineSelectFragmentAdapter: LineSelectFragmentAdapter
-    var test = 0
+    var headerPulled = 0
     private val speedTestService = SimpleSpeedTestService(this)
     val coreCount = Runtime.getRuntime().availableProcessors()
     private val delayExecutor = SafeDelayExecutor()
-    var hasmap = ConcurrentHashMap<String, Long>()
-    var count: Int = 5
+    var latencyByName = ConcurrentHashMap<String, Long>()
+    var threadCount: Int = 5
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_line_select)
         initEvent()
         handler = Handler(Looper.getMainLooper())
-        count = getOptimalThreadCount()
+        threadCount = getOptimalThreadCount()
         refreshCurLine()
         // An empty value means no test has completed yet. The flag is set to "yes" once a test run
         // finishes.
-        val isfirst: String = PrefersUtil.getString("is_cesu")
-        if (isfirst.isEmpty()) {
+        val cesuFlag: String = PrefersUtil.getString("is_cesu")
+        if (cesuFlag.isEmpty()) {
             initView()
             getLinks()
         } else {
@@ -89,19 +89,19 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
             // Otherwise the list is fetched and tested again.
             val cesuArray = PrefersUtil.getList("is_cesusj")
             Log.d("cesusj", cesuArray.size.toString())
-            var mlist = LineRepository.getAllLines()
-            Log.d("cesusj", "${(cesuArray.size.toString())}---${mlist.size.toString()}")
-            if (cesuArray.size != mlist.size) {
+            var allLines = LineRepository.getAllLines()
+            Log.d("cesusj", "${(cesuArray.size.toString())}---${allLines.size.toString()}")
+            if (cesuArray.size != allLines.size) {
                 initView()
                 getLinks()
                 return
             } else {
                 // Pairs cached values with lines by position. Each value was saved as a string of
                 // a Long, and toLong() throws on anything else.
-                mlist.forEachIndexed { index, profile ->
+                allLines.forEachIndexed { index, profile ->
                     profile.elapsed = cesuArray[index].toLong()
                 }
-                LineRepository.setAllLines(mlist)
+                LineRepository.setAllLines(allLines)
             }
             initView()
         }
@@ -187,11 +187,11 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
                 headerHeight: Int,
                 maxDragHeight: Int
             ) {
-                // test is 1 while the refresh header is pulled away from rest. The click handlers
-                // ignore taps during that time.
-                test = 1
+                // headerPulled is 1 while the refresh header is pulled away from rest. The click
+                // handlers ignore taps during that time.
+                headerPulled = 1
                 if (offset == 0) {
-                    test = 0
+                    headerPulled = 0
                 }
             }
 
@@ -276,7 +276,7 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(view: View?) {
         when (view?.id) {
             R.id.tv_auto -> {
-                if (test == 1) return
+                if (headerPulled == 1) return
                 tv_auto.isClickable = false
                 getLinks()
                 // The flag is read only after the asynchronous test finishes, so setting it after
@@ -285,13 +285,13 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
             }
 
             R.id.tv_refresh -> {
-                if (test == 1) return
+                if (headerPulled == 1) return
                 tv_refresh.isClickable = false
                 getLinks()
             }
 
             R.id.iv_shandian -> {
-                if (test == 1) return
+                if (headerPulled == 1) return
                 iv_shandian.isClickable = false
                 getLinks()
             }
@@ -330,7 +330,7 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
 
     private fun getLinks() {
         showLoading()
-        test = 0
+        headerPulled = 0
         // A refresh matches no line unless the auto-match button sets the flag again after this.
         ispipei = false
         tv_auto.isClickable = true
@@ -342,7 +342,7 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
             ApiManager.getAsync(it, object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     hideLoading()
-                    test = 0
+                    headerPulled = 0
                     // OkHttp callbacks run off the main thread, so view changes are posted to it.
                     handler?.post {
                         refreshLayout.finishRefresh()
@@ -366,7 +366,7 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
                             tv_refresh.isClickable = true
                             iv_shandian.isClickable = true
                             handler?.post {
-                                test = 0
+                                headerPulled = 0
                                 refreshLayout.finishRefresh()
                             }
                         }
@@ -496,14 +496,14 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
      * tests finish and frees the threads once the queue drains.
      */
     private fun testSSRNodeWithThreadPool() {
-        val mutableList = LineRepository.getAllLines()
-        Log.d("ceshu", "coreCount:" + count)
-        val executor = Executors.newFixedThreadPool(count)
+        val allLines = LineRepository.getAllLines()
+        Log.d("ceshu", "coreCount:" + threadCount)
+        val executor = Executors.newFixedThreadPool(threadCount)
         val completedCount = AtomicInteger(0)
-        val total = mutableList.size
-        var mlist = ArrayList<String>()
+        val total = allLines.size
+        var latencyValues = ArrayList<String>()
         var doudi = 0
-        mutableList.forEach { profile ->
+        allLines.forEach { profile ->
             executor.submit {
                 try {
                     val ssrConfig = SSRConfig(
@@ -579,7 +579,7 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
                             // share one entry. The saved list then holds fewer values than there
                             // are lines, and the size check in onCreate forces a fresh test on the
                             // next open.
-                            hasmap.put(profile.name, profile.elapsed)
+                            latencyByName.put(profile.name, profile.elapsed)
                         }
 
                         else -> {
@@ -592,7 +592,7 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
                             } else {
                                 profile.elapsed = 10000
                             }
-                            hasmap.put(profile.name, profile.elapsed)
+                            latencyByName.put(profile.name, profile.elapsed)
                         }
                     }
                     runOnUiThread {
@@ -613,21 +613,21 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
                             tv_auto.isClickable = true
                             tv_refresh.isClickable = true
                             iv_shandian.isClickable = true
-                            test = 0
+                            headerPulled = 0
                             lifecycleScope.launch {
                                 delayExecutor.postDelayed("enable_button", 1000) {
-                                    mlist.clear()
-                                    mutableList.forEach {
-                                        if (hasmap.containsKey(it.name)) {
-                                            mlist.add(hasmap.get(it.name).toString())
+                                    latencyValues.clear()
+                                    allLines.forEach {
+                                        if (latencyByName.containsKey(it.name)) {
+                                            latencyValues.add(latencyByName.get(it.name).toString())
                                         }
                                     }
-                                    // Values are saved in mutableList order so onCreate can pair
+                                    // Values are saved in allLines order so onCreate can pair
                                     // them by index with LineRepository.getAllLines().
                                     PrefersUtil.clearList("is_cesusj")
-                                    PrefersUtil.saveList("is_cesusj", mlist)
+                                    PrefersUtil.saveList("is_cesusj", latencyValues)
                                 }
-                                Log.d("SpeedTest", "测速记录保存完成" + mlist.size)
+                                Log.d("SpeedTest", "测速记录保存完成" + latencyValues.size)
                                 delay(500)
                                 withContext(Dispatchers.Main) {
                                     if (ispipei) {
@@ -637,12 +637,12 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
                                         hideLoading()
                                         // Writes the measured elapsed values back before
                                         // autoSelectLine reads them.
-                                        LineRepository.setAllLines(mutableList)
+                                        LineRepository.setAllLines(allLines)
                                         var userInfo = PrefersUtil.getUserInfo()
                                         ispipei = false
                                         if (LineRepository.autoSelectLine(userInfo.vip_level) == 3) {
                                             var toast =
-                                                Toast.makeText(this@LineSelectActivity, "当前已选择最优线路!", 0)
+                                                Toast.makeText(this@LineSelectActivity, "当前已选择最优线路!", Toast.LENGTH_SHORT)
                                             toast.show()
                                         } else {
                                             refreshCurLine()
@@ -680,26 +680,26 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
                             tv_auto.isClickable = true
                             tv_refresh.isClickable = true
                             iv_shandian.isClickable = true
-                            test = 0
+                            headerPulled = 0
                             lifecycleScope.launch {
                                 delayExecutor.postDelayed("enable_button", 1000) {
-                                    mlist.clear()
-                                    mutableList.forEach {
-                                        if (hasmap.containsKey(it.name)) {
-                                            mlist.add(hasmap.get(it.name).toString())
+                                    latencyValues.clear()
+                                    allLines.forEach {
+                                        if (latencyByName.containsKey(it.name)) {
+                                            latencyValues.add(latencyByName.get(it.name).toString())
                                         }
                                     }
                                     PrefersUtil.clearList("is_cesusj")
-                                    PrefersUtil.saveList("is_cesusj", mlist)
+                                    PrefersUtil.saveList("is_cesusj", latencyValues)
                                 }
-                                Log.d("SpeedTest", "测速记录保存完成" + mlist.size)
+                                Log.d("SpeedTest", "测速记录保存完成" + latencyValues.size)
                                 if (ispipei) {
-                                    LineRepository.setAllLines(mutableList)
+                                    LineRepository.setAllLines(allLines)
                                     var userInfo = PrefersUtil.getUserInfo()
                                     ispipei = false
                                     if (LineRepository.autoSelectLine(userInfo.vip_level) == 3) {
                                         var toast =
-                                            Toast.makeText(this@LineSelectActivity, "当前已选择最优线路!", 0)
+                                            Toast.makeText(this@LineSelectActivity, "当前已选择最优线路!", Toast.LENGTH_SHORT)
                                         toast.show()
                                     } else {
                                         refreshCurLine()
@@ -714,7 +714,7 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
                         Log.d("ceshu", "测试失败: ${e.message}")
                         // A line whose test threw is recorded as 100 ms.
                         profile.elapsed = 100
-                        hasmap.put(profile.name, profile.elapsed)
+                        latencyByName.put(profile.name, profile.elapsed)
                     }
 
                 }
