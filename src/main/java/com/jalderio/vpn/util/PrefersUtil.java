@@ -110,14 +110,14 @@ public class PrefersUtil {
     }
 
     /**
-     * Unlike the other helpers, this form uses key as the preferences file name and prefersKey as
-     * the entry inside it. If serialization fails, null reaches putString, which removes the entry
-     * instead of storing a value.
+     * Unlike the other helpers, this form uses fileName as the preferences file name and prefersKey
+     * as the entry inside it. If serialization fails, null reaches putString, which removes the
+     * entry instead of storing a value.
      */
-    public static void save(String key, String prefersKey, Object Object) {
-        SharedPreferences sharedPreferences = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences(key, Context.MODE_PRIVATE);
+    public static void save(String fileName, String prefersKey, Object value) {
+        SharedPreferences sharedPreferences = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences(fileName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(prefersKey, Object2String(Object));
+        editor.putString(prefersKey, Object2String(value));
         // commit writes to disk synchronously, so this setter and every other one here blocks the
         // calling thread until the write ends.
         editor.commit();
@@ -127,8 +127,8 @@ public class PrefersUtil {
      * Reads only entries written by save(String, String, Object) under the same file name. Returns
      * null when the entry is absent or cannot be decoded.
      */
-    private static Object get(String key, String prefersKey) {
-        SharedPreferences sharedPreferences = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences(key, Context.MODE_PRIVATE);
+    private static Object get(String fileName, String prefersKey) {
+        SharedPreferences sharedPreferences = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences(fileName, Context.MODE_PRIVATE);
         String val = sharedPreferences.getString(prefersKey, null);
 
         if (val != null) {
@@ -156,14 +156,12 @@ public class PrefersUtil {
      */
     public static UserInfoMo getUserInfo() {
 
-       String data= getString(UserInfo);
-        return new Gson().fromJson(data,UserInfoMo.class);
+        return new Gson().fromJson(getString(UserInfo),UserInfoMo.class);
     }
 
     public static UserInfoMo getFUserInfo() {
 
-        String data= getString(FUserInfo);
-        return new Gson().fromJson(data,UserInfoMo.class);
+        return new Gson().fromJson(getString(FUserInfo),UserInfoMo.class);
     }
 
     public static void saveConfig(ConfigMo info) {
@@ -171,8 +169,7 @@ public class PrefersUtil {
     }
     public static ConfigMo getConfig() {
 
-        String data= getString(Config);
-        return new Gson().fromJson(data,ConfigMo.class);
+        return new Gson().fromJson(getString(Config),ConfigMo.class);
     }
 
 
@@ -193,15 +190,13 @@ public class PrefersUtil {
 
     public static NoticeMo getNotice() {
 
-        String data= getString(Notice);
-        return new Gson().fromJson(data,NoticeMo.class);
+        return new Gson().fromJson(getString(Notice),NoticeMo.class);
     }
 
 
     public static Profile getProfile() {
 
-        String data= getString(Last_Profile);
-        return new Gson().fromJson(data,Profile.class);
+        return new Gson().fromJson(getString(Last_Profile),Profile.class);
     }
 
 
@@ -243,16 +238,16 @@ public class PrefersUtil {
 
 
     /**
-     * value is returned only when the key is missing.
+     * defaultValue is returned only when the key is missing.
      */
-    public static int getInt(String Key, int value) {
+    public static int getInt(String Key, int defaultValue) {
         SharedPreferences preferences = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences("constant", Context.MODE_PRIVATE);
-        return preferences.getInt(Key, value);
+        return preferences.getInt(Key, defaultValue);
     }
 
-    public static long getLong(String Key, long value) {
+    public static long getLong(String Key, long defaultValue) {
         SharedPreferences preferences = ShadowsocksApplication.apps.getApplicationContext().getSharedPreferences("constant", Context.MODE_PRIVATE);
-        return preferences.getLong(Key, value);
+        return preferences.getLong(Key, defaultValue);
     }
 
     public static void remove(String Key) {
@@ -272,10 +267,8 @@ public class PrefersUtil {
         String data = preferences.getString(Key, "");
         Gson gson = new Gson();
 
-        ArrayList<String> list = gson.fromJson(data, new TypeToken<List<String>>() {
+        return gson.fromJson(data, new TypeToken<List<String>>() {
         }.getType());
-
-        return list;
     }
 
     public static ArrayList<ShopDeail> getList2(String Key) {

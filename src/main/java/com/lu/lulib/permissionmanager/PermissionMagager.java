@@ -22,26 +22,26 @@ public class PermissionMagager {
      * Holds the array from the latest requset call; the result handler and proceed() reuse it, so
      * a newer call changes what they check and ask for.
      */
-    private static String[] PERMISSION;
+    private static String[] requestedPermissions;
 
     private PermissionMagager() {
     }
 
     public static void requset(Activity target, String[] permission) {
-        PermissionMagager.PERMISSION = permission;
+        PermissionMagager.requestedPermissions = permission;
 
-        if (PermissionUtils.hasSelfPermissions(target, PERMISSION)) {
+        if (PermissionUtils.hasSelfPermissions(target, requestedPermissions)) {
             //已经有这些权限啦
             findOnPermissionMethodAndInvoke(target, CallType.YES);
         } else {
             //没申请过
-            if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(target, requestedPermissions)) {
                 //之前申请被拒绝过
                 findOnPermissionMethodAndInvoke(target, CallType.NO);
             } else {
                 // The answer arrives later in the Activity's onRequestPermissionsResult, which
                 // must forward it to onRequsetPermissionsResult.
-                ActivityCompat.requestPermissions(target, PERMISSION, REQUEST_PERMISSION_CODE);
+                ActivityCompat.requestPermissions(target, requestedPermissions, REQUEST_PERMISSION_CODE);
             }
         }
     }
@@ -58,7 +58,7 @@ public class PermissionMagager {
                 findOnPermissionMethodAndInvoke(target, CallType.YES);
             } else {
                 //拒绝了这个申请
-                if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION)) {
+                if (!PermissionUtils.shouldShowRequestPermissionRationale(target, requestedPermissions)) {
                     //用户选择了不在询问
                     findOnPermissionMethodAndInvoke(target, CallType.NO_NEVER_ASK_AGAIN);
                 }else {
@@ -155,7 +155,7 @@ public class PermissionMagager {
         public void proceed() {
             Activity target = weakTarget.get();
             if(target != null){
-                ActivityCompat.requestPermissions(target, PERMISSION, REQUEST_PERMISSION_CODE);
+                ActivityCompat.requestPermissions(target, requestedPermissions, REQUEST_PERMISSION_CODE);
             }
         }
     }

@@ -21,8 +21,8 @@ public class PermissionMagager_APT {
             Class<?> clazz = Class.forName(fullClassName);
             // A new instance is made on each call, so nothing is kept between the request and its
             // result.
-            RequestPermission upperCaseFax = (RequestPermission) clazz.newInstance();
-            upperCaseFax.requestPermission(activity, permission);
+            RequestPermission permissions = (RequestPermission) clazz.newInstance();
+            permissions.requestPermission(activity, permission);
         } catch (Exception e) {
             // A missing class or a failing call is only printed.
             e.printStackTrace();
@@ -34,8 +34,8 @@ public class PermissionMagager_APT {
 
         try {
             Class<?> clazz = Class.forName(fullClassName);
-            RequestPermission upperCaseFax = (RequestPermission) clazz.newInstance();
-            upperCaseFax.onRequestPermissionsResult(activity, requestCode, grantResults);
+            RequestPermission permissions = (RequestPermission) clazz.newInstance();
+            permissions.onRequestPermissionsResult(activity, requestCode, grantResults);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ import java.util.Set;
 
 public class NetWorkChangReceiver extends BroadcastReceiver {
 
-    private Map<Object,List<MethodManager>> netWorkList;
+    private Map<Object,List<MethodManager>> observerMethods;
 
     /**
      * Stays AUTO until the first broadcast sets it.
@@ -29,7 +29,7 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
     private NetType netType = NetType.AUTO;
 
     public NetWorkChangReceiver(){
-        netWorkList = new HashMap<>();
+        observerMethods = new HashMap<>();
     }
 
     @SuppressLint("MissingPermission")
@@ -74,13 +74,13 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
     private void post() {
         // The map is null after unRegisterAllObserver, so broadcasts that still arrive are
         // ignored.
-        if (netWorkList == null || netWorkList.isEmpty()) {
+        if (observerMethods == null || observerMethods.isEmpty()) {
             return;
         }
 
-        Set<Object> set = netWorkList.keySet();
-        for (Object getter : set) {
-            List<MethodManager> methodList = netWorkList.get(getter);
+        Set<Object> set = observerMethods.keySet();
+        for (Object observer : set) {
+            List<MethodManager> methodList = observerMethods.get(observer);
             if (methodList != null) {
                 for (MethodManager methodManager : methodList) {
 
@@ -94,21 +94,21 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
                         // matches no case and is never called.
                         switch (methodManager.getNetType()) {
                             case AUTO:
-                                invoke(methodManager.getMethod(), getter, netType);
+                                invoke(methodManager.getMethod(), observer, netType);
                                 break;
                             case WIFI:
                                 if (netType == NetType.WIFI || netType == NetType.NONE) {
-                                    invoke(methodManager.getMethod(), getter, netType);
+                                    invoke(methodManager.getMethod(), observer, netType);
                                 }
                                 break;
                             case CMNET:
                                 if (netType == NetType.CMNET || netType == NetType.NONE) {
-                                    invoke(methodManager.getMethod(), getter, netType);
+                                    invoke(methodManager.getMethod(), observer, netType);
                                 }
                                 break;
                             case CMWAP:
                                 if (netType == NetType.CMWAP || netType == NetType.NONE) {
-                                    invoke(methodManager.getMethod(), getter, netType);
+                                    invoke(methodManager.getMethod(), observer, netType);
                                 }
                                 break;
                         }
@@ -122,14 +122,14 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
      * 通过反射的方式执行方法的调用
      *
      * @param method 方法
-     * @param getter 执行对象
+     * @param observer 执行对象
      * @param netType 参数
      */
-    private void invoke(Method method, Object getter, NetType netType) {
+    private void invoke(Method method, Object observer, NetType netType) {
         try {
             // Exceptions from an observer are printed and swallowed, so one failing method does
             // not stop the rest.
-            method.invoke(getter, netType);
+            method.invoke(observer, netType);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -144,11 +144,11 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
     public void registerObserver(Object register) {
         // Registering the same object again keeps the first scan. The map holds a strong reference
         // to the object until it is unregistered.
-        List<MethodManager> methodList = netWorkList.get(register);
+        List<MethodManager> methodList = observerMethods.get(register);
         if (methodList == null) {
             //查找@Network注解的方法，并添加到缓存
             methodList = findAnnotationMethod(register);
-            netWorkList.put(register, methodList);
+            observerMethods.put(register, methodList);
         }
     }
 
@@ -167,8 +167,8 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
         Method[] methods = clazz.getDeclaredMethods();
         for (Method method : methods) {
             //获取方法的注解
-            Network networkList = method.getAnnotation(Network.class);
-            if (networkList == null) {
+            Network networkAnnotation = method.getAnnotation(Network.class);
+            if (networkAnnotation == null) {
                 continue;
             }
             //判断方法返回值
@@ -186,10 +186,9 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
                 throw new RuntimeException(method.getName() + "参数长度不为1");
             }
             method.setAccessible(true);
-            MethodManager methodManager = new MethodManager(paramterTypes[0],
-                    networkList.netType(),
-                    method);
-            methodList.add(methodManager);
+            methodList.add(new MethodManager(paramterTypes[0],
+                    networkAnnotation.netType(),
+                    method));
         }
         return methodList;
     }
@@ -202,8 +201,8 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
      * @param register Activity
      */
     public void unRegisterObserver (Object register) {
-        if (netWorkList != null && !netWorkList.isEmpty()) {
-            netWorkList.remove(register);
+        if (observerMethods != null && !observerMethods.isEmpty()) {
+            observerMethods.remove(register);
         }
     }
 
@@ -211,11 +210,11 @@ public class NetWorkChangReceiver extends BroadcastReceiver {
      * 反注册所有
      */
     public void unRegisterAllObserver(){
-        if (!netWorkList.isEmpty()) {
-            netWorkList.clear();
+        if (!observerMethods.isEmpty()) {
+            observerMethods.clear();
         }
         NetworkManager.getInstance().unregisterReceiver(this);
         // This instance cannot take observers again. Below API 21, init builds a fresh receiver.
-        netWorkList= null;
+        observerMethods= null;
     }
 }

@@ -29,12 +29,12 @@ public class NetworkCallbackImpl extends ConnectivityManager.NetworkCallback {
 
     private static final String TAG = "NetworkCallbackImpl";
 
-    private Map<Object,List<MethodManager>> netWorkList;
+    private Map<Object,List<MethodManager>> observerMethods;
 
     private NetType netType = NetType.AUTO;
 
     public NetworkCallbackImpl(){
-        netWorkList = new HashMap<>();
+        observerMethods = new HashMap<>();
     }
 
     @Override
@@ -79,13 +79,13 @@ public class NetworkCallbackImpl extends ConnectivityManager.NetworkCallback {
      * 通知
      */
     private void post() {
-        if (netWorkList.isEmpty()) {
+        if (observerMethods.isEmpty()) {
             return;
         }
 
-        Set<Object> set = netWorkList.keySet();
-        for (Object getter : set) {
-            List<MethodManager> methodList = netWorkList.get(getter);
+        Set<Object> set = observerMethods.keySet();
+        for (Object observer : set) {
+            List<MethodManager> methodList = observerMethods.get(observer);
             if (methodList != null) {
                 for (MethodManager methodManager : methodList) {
 
@@ -98,21 +98,21 @@ public class NetworkCallbackImpl extends ConnectivityManager.NetworkCallback {
                         // annotated NONE is never called.
                         switch (methodManager.getNetType()) {
                             case AUTO:
-                                invoke(methodManager.getMethod(), getter, netType);
+                                invoke(methodManager.getMethod(), observer, netType);
                                 break;
                             case WIFI:
                                 if (netType == NetType.WIFI || netType == NetType.NONE) {
-                                    invoke(methodManager.getMethod(), getter, netType);
+                                    invoke(methodManager.getMethod(), observer, netType);
                                 }
                                 break;
                             case CMNET:
                                 if (netType == NetType.CMNET || netType == NetType.NONE) {
-                                    invoke(methodManager.getMethod(), getter, netType);
+                                    invoke(methodManager.getMethod(), observer, netType);
                                 }
                                 break;
                             case CMWAP:
                                 if (netType == NetType.CMWAP || netType == NetType.NONE) {
-                                    invoke(methodManager.getMethod(), getter, netType);
+                                    invoke(methodManager.getMethod(), observer, netType);
                                 }
                                 break;
                         }
@@ -126,14 +126,14 @@ public class NetworkCallbackImpl extends ConnectivityManager.NetworkCallback {
      * 通过反射的方式执行方法的调用
      *
      * @param method 方法
-     * @param getter 执行对象
+     * @param observer 执行对象
      * @param netType 参数
      */
-    private void invoke(Method method, Object getter, NetType netType) {
+    private void invoke(Method method, Object observer, NetType netType) {
         try {
             // Exceptions from an observer are printed and swallowed, so the remaining observers
             // still run.
-            method.invoke(getter, netType);
+            method.invoke(observer, netType);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -148,11 +148,11 @@ public class NetworkCallbackImpl extends ConnectivityManager.NetworkCallback {
     public void registerObserver(Object register) {
         // Registering the same object again keeps the first scan. The object stays referenced
         // until it is unregistered.
-        List<MethodManager> methodList = netWorkList.get(register);
+        List<MethodManager> methodList = observerMethods.get(register);
         if (methodList == null) {
             //查找@Network注解的方法，并添加到缓存
             methodList = findAnnotationMethod(register);
-            netWorkList.put(register, methodList);
+            observerMethods.put(register, methodList);
         }
     }
 
@@ -171,8 +171,8 @@ public class NetworkCallbackImpl extends ConnectivityManager.NetworkCallback {
         Method[] methods = clazz.getDeclaredMethods();
         for (Method method : methods) {
             //获取方法的注解
-            com.lu.lulib.networkmanager.annotation.Network networkList = method.getAnnotation(com.lu.lulib.networkmanager.annotation.Network.class);
-            if (networkList == null) {
+            com.lu.lulib.networkmanager.annotation.Network networkAnnotation = method.getAnnotation(com.lu.lulib.networkmanager.annotation.Network.class);
+            if (networkAnnotation == null) {
                 continue;
             }
             //判断方法返回值
@@ -190,10 +190,9 @@ public class NetworkCallbackImpl extends ConnectivityManager.NetworkCallback {
                 throw new RuntimeException(method.getName() + "参数长度不为1");
             }
             method.setAccessible(true);
-            MethodManager methodManager = new MethodManager(paramterTypes[0],
-                    networkList.netType(),
-                    method);
-            methodList.add(methodManager);
+            methodList.add(new MethodManager(paramterTypes[0],
+                    networkAnnotation.netType(),
+                    method));
         }
         return methodList;
     }
@@ -206,8 +205,8 @@ public class NetworkCallbackImpl extends ConnectivityManager.NetworkCallback {
      * @param register Activity
      */
     public void unRegisterObserver (Object register) {
-        if (netWorkList != null && !netWorkList.isEmpty()) {
-            netWorkList.remove(register);
+        if (observerMethods != null && !observerMethods.isEmpty()) {
+            observerMethods.remove(register);
         }
     }
 
@@ -215,11 +214,11 @@ public class NetworkCallbackImpl extends ConnectivityManager.NetworkCallback {
      * 反注册所有
      */
     public void unRegisterAllObserver(){
-        if (!netWorkList.isEmpty()) {
-            netWorkList.clear();
+        if (!observerMethods.isEmpty()) {
+            observerMethods.clear();
         }
         // Detaches this callback from the system, so no further network events arrive.
         NetworkManager.getInstance().unregisterNetworkCallback(this);
-        netWorkList= null;
+        observerMethods= null;
     }
 }
