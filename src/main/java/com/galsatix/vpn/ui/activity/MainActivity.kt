@@ -513,7 +513,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
      * though they are two minutes apart.
      */
     fun isNewDay(lastTime: Long, currentTime: Long): Boolean {
-        if (lastTime == 0.toLong()) {
+        if (lastTime == 0L) {
             return true
         }
         val lastCalendar = Calendar.getInstance()

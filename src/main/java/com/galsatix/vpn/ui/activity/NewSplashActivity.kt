@@ -120,7 +120,6 @@ class NewSplashActivity : BaseActivity() {
 
 
             findViewById<ProgressBar>(R.id.progress_bar).visibility= View.VISIBLE
-            findViewById<ProgressBar>(R.id.progress_bar).visibility= View.VISIBLE
 
         }
 

@@ -597,8 +597,7 @@ class LineSelectActivity : BaseActivity(), View.OnClickListener {
                     }
                     runOnUiThread {
                         // 更新完成计数并在全部完成时刷新界面
-                        if (completedCount.incrementAndGet() + 0 == total) {
-                            lifecycleScope.launch { }
+                        if (completedCount.incrementAndGet() == total) {
                             if (!ispipei) handler?.postDelayed({ hideLoading() }, 100)
                             // Setting this stops the pending 7 s fallbacks from refreshing and
                             // saving a second time.
